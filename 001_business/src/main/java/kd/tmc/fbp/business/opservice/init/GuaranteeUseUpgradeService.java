@@ -37,9 +37,7 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
         logger.info("start upgrade guaranteeuse type and value");
         try {
             int count = dataUpgrade("t_gm_guaranteeuse");
-            // The success count is one more than the number of updated rows returned by
-            // dataUpgrade.
-            result.setSuccessCount(count + 1);
+            result.setSuccessCount(count);
         } catch (Exception e) {
             result.setResult(e.getMessage());
             logger.info(e.getMessage());

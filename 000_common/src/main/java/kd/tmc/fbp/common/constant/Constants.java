@@ -1,0 +1,12 @@
+package kd.tmc.fbp.common.constant;
+
+import java.math.BigDecimal;
+
+public class Constants {
+
+    public static final BigDecimal ZERO = BigDecimal.ZERO;
+
+    public static final BigDecimal ONE = BigDecimal.ONE;
+
+    public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
+}

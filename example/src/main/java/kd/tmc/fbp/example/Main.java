@@ -1,0 +1,35 @@
+package kd.tmc.fbp.example;
+
+/**
+ * The start: plays the host's and the user's part for each job. One command per job, e.g. "B1" or "F7-picker".
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        String command = args.length == 0 ? "" : args[0];
+        switch (command) {
+            // business jobs (BusinessJobs)
+            case "B1":
+                BusinessJobs.b1();
+                break;
+            case "B2":
+                BusinessJobs.b2();
+                break;
+            case "B3":
+                BusinessJobs.b3();
+                break;
+            case "B4":
+                BusinessJobs.b4();
+                break;
+            case "B5":
+                BusinessJobs.b5();
+                break;
+            case "B6":
+                BusinessJobs.b6();
+                break;
+            // form jobs
+            default:
+                System.out.println("unknown command: " + command);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform's API: the base of the field property types (name, caption, parent, referenced entity).
+package kd.bos.entity.property;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class FieldProp implements ISimpleProperty {
+
+    private String name;
+    private LocaleString displayName;
+    private IDataEntityType parent;
+    private String ref;
+    private Map<String, Object> attrs = Collections.emptyMap();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    // The referenced entity ("ref" in the metadata), null for plain fields.
+    public String getBaseEntityId() {
+        return ref;
+    }
+
+    public void setBaseEntityId(String ref) {
+        this.ref = ref;
+    }
+
+    // Every attribute of the property in the metadata file.
+    public Map<String, Object> getAttrs() {
+        return attrs;
+    }
+
+    public void setAttrs(Map<String, Object> attrs) {
+        this.attrs = attrs;
+    }
+
+    // The value a new object holds.
+    public Object getDefaultValue() {
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's API: a tip shown at a field.
+package kd.bos.form;
+
+public class FieldTip {
+    public enum FieldTipsLevel {
+        Error
+    }
+
+    private String fieldKey;
+    private FieldTipsLevel level;
+    private boolean success;
+    private String tip;
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public FieldTipsLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(FieldTipsLevel level) {
+        this.level = level;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getTip() {
+        return tip;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
+
+    @Override
+    public String toString() {
+        return fieldKey + ": " + tip;
+    }
+}
