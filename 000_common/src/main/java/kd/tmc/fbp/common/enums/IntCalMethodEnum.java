@@ -4,25 +4,19 @@ package kd.tmc.fbp.common.enums;
  * 计息方式
  */
 public enum IntCalMethodEnum {
-    TOTALCALLINT("totalcallint", "利随本清"),
-    COMPCALLINT("compcallint", "复利计息"),
-    ONECALLINT("onecallint", "一次性计息"),
-    PERIODCALLINT("periodcallint", "按期计息");
+    TOTALCALLINT("totalcallint"), // 利随本清
+    COMPCALLINT("compcallint"), // 复利计息
+    ONECALLINT("onecallint"), // 一次性计息
+    PERIODCALLINT("periodcallint"); // 按期计息
 
     private final String value;
-    private final String name;
 
-    IntCalMethodEnum(String value, String name) {
+    IntCalMethodEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public static boolean isTotalcallint(String value) {

@@ -4,24 +4,18 @@ package kd.tmc.fbp.common.enums;
  * 交易单据状态
  */
 public enum TcBillStatusEnum {
-    SUBMIT("B", "已提交"),
-    AUDIT("C", "已审核"),
-    SURVIVAL("D", "存续"),
-    FINISH("E", "结束");
+    SUBMIT("B"), // 已提交
+    AUDIT("C"), // 已审核
+    SURVIVAL("D"), // 存续
+    FINISH("E"); // 结束
 
     private final String value;
-    private final String name;
 
-    TcBillStatusEnum(String value, String name) {
+    TcBillStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,23 +4,17 @@ package kd.tmc.fbp.common.enums;
  * 匹配方案的匹配关系
  */
 public enum TmcMatchPlanEnum {
-    EQUALS("equals", "等于"),
-    DIFF("diff", "相差小于"),
-    LIKE("like", "模糊匹配");
+    EQUALS("equals"), // 等于
+    DIFF("diff"), // 相差小于
+    LIKE("like"); // 模糊匹配
 
     private final String value;
-    private final String name;
 
-    TmcMatchPlanEnum(String value, String name) {
+    TmcMatchPlanEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }
