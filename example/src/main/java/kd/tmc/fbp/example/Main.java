@@ -28,6 +28,15 @@ public class Main {
                 BusinessJobs.b6();
                 break;
             // form jobs
+            case "F4":
+                PriceRuleJobs.f4();
+                break;
+            case "F5":
+                PriceRuleJobs.f5();
+                break;
+            case "F6":
+                PriceRuleJobs.f6();
+                break;
             default:
                 System.out.println("unknown command: " + command);
         }
