@@ -37,6 +37,24 @@ public class Main {
             case "F6":
                 PriceRuleJobs.f6();
                 break;
+            case "F12-runtime":
+                ToolJobs.f12Runtime();
+                break;
+            case "F12-bank":
+                ToolJobs.f12Bank();
+                break;
+            case "F12-inneracct":
+                ToolJobs.f12InnerAcct();
+                break;
+            case "F13-check":
+                ToolJobs.f13Check();
+                break;
+            case "F13-fields":
+                ToolJobs.f13Fields();
+                break;
+            case "F14-tabs":
+                ToolJobs.f14Tabs();
+                break;
             default:
                 System.out.println("unknown command: " + command);
         }

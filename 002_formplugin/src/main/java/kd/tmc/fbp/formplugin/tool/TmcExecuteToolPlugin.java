@@ -85,7 +85,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
                     Class cls;
                     try {
                         cls = Class.forName(className);
-                        String codeSourcePath = cls.getProtectionDomain().getCodeSource().getLocation().getFile().substring(1);
+                        String codeSourcePath = cls.getProtectionDomain().getCodeSource().getLocation().getFile().replaceFirst("^/(?=[A-Za-z]:)", "");
                         this.getModel().setValue("path", codeSourcePath);
                     } catch (Exception ex) {
                         this.getView().showErrorNotification(ex.getMessage());
@@ -243,7 +243,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
             String resourcePath = cls.getResource("").getPath() + cls.getSimpleName() + ".class";
             builder.append(resourcePath).append(System.lineSeparator());
 
-            String codeSourcePath = cls.getProtectionDomain().getCodeSource().getLocation().getFile().substring(1);
+            String codeSourcePath = cls.getProtectionDomain().getCodeSource().getLocation().getFile().replaceFirst("^/(?=[A-Za-z]:)", "");
             builder.append(codeSourcePath).append(System.lineSeparator());
             this.getModel().setValue("path", codeSourcePath);
         } catch (Exception e) {

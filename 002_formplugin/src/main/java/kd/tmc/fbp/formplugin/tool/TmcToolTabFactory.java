@@ -11,6 +11,12 @@ public class TmcToolTabFactory {
 
     private static final Map<String, Supplier<ITmcToolExecute>> TOOLS = new HashMap<>(8);
 
+    static {
+        // 执行工具已有的页签
+        TOOLS.put("runtimetab", TmcExecuteTool::new);
+        TOOLS.put("tabbank", TmcExecuteTool::new);
+    }
+
     /**
      * 页签对应的工具，未知页签为 null
      */
