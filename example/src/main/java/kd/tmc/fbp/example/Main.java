@@ -28,6 +28,18 @@ public class Main {
                 BusinessJobs.b6();
                 break;
             // form jobs
+            case "F8":
+                SuretyJobs.f8();
+                break;
+            case "F9":
+                SuretyJobs.f9();
+                break;
+            case "F10":
+                SuretyJobs.f10();
+                break;
+            case "F11":
+                SuretyJobs.f11();
+                break;
             case "F4":
                 PriceRuleJobs.f4();
                 break;
