@@ -40,6 +40,18 @@ public class Main {
             case "F11":
                 SuretyJobs.f11();
                 break;
+            case "F1":
+                FieldSelectJobs.f1();
+                break;
+            case "F2":
+                FieldSelectJobs.f2();
+                break;
+            case "F2-multi":
+                FieldSelectJobs.f2multi();
+                break;
+            case "F3":
+                FieldSelectJobs.f3();
+                break;
             case "F4":
                 PriceRuleJobs.f4();
                 break;

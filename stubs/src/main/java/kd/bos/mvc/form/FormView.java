@@ -153,7 +153,10 @@ public class FormView implements IFormView {
         if (pk != null) {
             plugins.forEach(p -> p.afterLoadData(e));
         } else if (!list) {
+            // The new data's values are set in init mode, without propertyChanged.
+            model.beginInit();
             plugins.forEach(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));

@@ -176,8 +176,9 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 
 				String[] arr = StringUtils.split(cacheNodeIds, ",");
 				List<TreeNode> selectedNodes = new ArrayList<TreeNode>();
-				for (String nodeId : arr) {
-					TreeNode node = rootNode.getTreeNode(nodeId, 5);
+				for (int i = 0; i + 1 < arr.length; i += 2) {
+					// Each rewritten id holds one comma ("id,text"), so the parts are rejoined in pairs.
+					TreeNode node = rootNode.getTreeNode(arr[i] + "," + arr[i + 1], 5);
 					// Preselected ids that match no node are skipped.
 					if (node != null) {
 						selectedNodes.add(node);
