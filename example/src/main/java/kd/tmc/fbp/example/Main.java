@@ -40,6 +40,27 @@ public class Main {
             case "F11":
                 SuretyJobs.f11();
                 break;
+            case "F7-picker":
+                GuaranteeJobs.picker();
+                break;
+            case "F7-choose":
+                GuaranteeJobs.choose();
+                break;
+            case "F7-recalc":
+                GuaranteeJobs.recalc();
+                break;
+            case "F7-ways":
+                GuaranteeJobs.ways();
+                break;
+            case "F7-reopen":
+                GuaranteeJobs.reopen();
+                break;
+            case "F7-submit":
+                GuaranteeJobs.submit();
+                break;
+            case "F7-original":
+                GuaranteeJobs.original();
+                break;
             case "F1":
                 FieldSelectJobs.f1();
                 break;

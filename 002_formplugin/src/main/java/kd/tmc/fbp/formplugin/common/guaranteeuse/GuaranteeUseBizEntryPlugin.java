@@ -386,7 +386,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                     String gContractBillNo = filterOriginalGContract(Collections.singletonList(((DynamicObject) oldValue).getLong("id")));
                     if (EmptyUtil.isNoEmpty(gContractBillNo)) {
                         getView().showTipNotification(ResManager.loadResFormat("原担保合同【%s】不能修改。", "GuaranteeUseBizEntryPlugin_15", "tmc-fbp-formplugin", gContractBillNo));
-                        this.getModel().setValue("gcontract", oldValue, rowIndex);
+                        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gcontract", oldValue, rowIndex);
                         break;
                     }
                 }
