@@ -65,7 +65,6 @@ public class EntityMetadataCache {
             prop.setName(p.getString("name"));
             prop.setDisplayName(p.getString("caption") == null ? null : new LocaleString(p.getString("caption")));
             prop.setBaseEntityId(p.getString("ref"));
-            prop.setAttrs(p);
             MainEntityType itemType = new MainEntityType(prop.getName());
             if (prop instanceof EntryProp) {
                 addProperties(itemType, p.getJSONArray("properties"));

@@ -95,12 +95,6 @@ public class MainEntityType implements IDataEntityType {
     }
 
     @SuppressWarnings("unchecked")
-    public List<String> getPlugins() {
-        Object plugins = formAttrs.get("plugins");
-        return plugins == null ? new ArrayList<>() : new ArrayList<>((List<String>) plugins);
-    }
-
-    @SuppressWarnings("unchecked")
     public Map<String, String> getControls() {
         Object controls = formAttrs.get("controls");
         return controls == null ? new LinkedHashMap<>() : new LinkedHashMap<>((Map<String, String>) controls);

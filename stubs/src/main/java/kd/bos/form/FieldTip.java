@@ -19,10 +19,6 @@ public class FieldTip {
         this.fieldKey = fieldKey;
     }
 
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(FieldTipsLevel level) {
         this.level = level;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's API: the base of the field property types (name, caption, parent, referenced entity).
 package kd.bos.entity.property;
 
-import java.util.Collections;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -14,7 +12,6 @@ public class FieldProp implements ISimpleProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private String ref;
-    private Map<String, Object> attrs = Collections.emptyMap();
 
     public String getName() {
         return name;
@@ -47,15 +44,6 @@ public class FieldProp implements ISimpleProperty {
 
     public void setBaseEntityId(String ref) {
         this.ref = ref;
-    }
-
-    // Every attribute of the property in the metadata file.
-    public Map<String, Object> getAttrs() {
-        return attrs;
-    }
-
-    public void setAttrs(Map<String, Object> attrs) {
-        this.attrs = attrs;
     }
 
     // The value a new object holds.

@@ -16,7 +16,6 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
 
     private String operateKey;
-    private String entityKey;
     private OperateOption option = OperateOption.create();
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
@@ -43,14 +42,6 @@ public abstract class AbstractValidator {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public OperateOption getOption() {

@@ -83,7 +83,7 @@ public class TreeView extends Control {
         } else {
             checked.remove(nodeId);
         }
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, nodeId, check);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, nodeId);
         checkListeners.forEach(l -> l.treeNodeCheck(e));
     }
 }

@@ -48,7 +48,6 @@ public class OperationServiceHelper {
         Set<ExtendedDataEntity> failed = new LinkedHashSet<>();
         for (AbstractValidator v : validators(type, operateKey)) {
             v.setOperateKey(operateKey);
-            v.setEntityKey(entityName);
             v.setOption(option == null ? OperateOption.create() : option);
             v.setDataEntities(entities);
             try {

@@ -22,14 +22,6 @@ public enum GuaranteeWayEnum {
         this.value = value;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     /**
      * 新值勾选了"全部"而旧值未勾选
      */

@@ -12,16 +12,8 @@ public class SyncDataResult {
     private int successCount;
     private String result;
 
-    public Date getBeginDate() {
-        return beginDate;
-    }
-
     public void setBeginDate(Date beginDate) {
         this.beginDate = beginDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

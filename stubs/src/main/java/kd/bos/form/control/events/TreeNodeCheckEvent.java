@@ -5,19 +5,13 @@ import java.util.EventObject;
 
 public class TreeNodeCheckEvent extends EventObject {
     private final Object nodeId;
-    private final boolean checked;
 
-    public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
+    public TreeNodeCheckEvent(Object source, Object nodeId) {
         super(source);
         this.nodeId = nodeId;
-        this.checked = checked;
     }
 
     public Object getNodeId() {
         return nodeId;
-    }
-
-    public boolean isChecked() {
-        return checked;
     }
 }
