@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.CollectionProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
@@ -68,12 +69,13 @@ public class EntityMetadataCache {
             MainEntityType itemType = new MainEntityType(prop.getName());
             if (prop instanceof EntryProp) {
                 addProperties(itemType, p.getJSONArray("properties"));
-                ((EntryProp) prop).setItemType(itemType);
             } else if (prop instanceof MulBasedataProp) {
                 JSONArray items = new JSONArray();
                 items.add(JSON.parseObject("{\"name\":\"fbasedataid\",\"type\":\"BasedataProp\"}").fluentPut("ref", p.getString("ref")));
                 addProperties(itemType, items);
-                ((MulBasedataProp) prop).setItemType(itemType);
+            }
+            if (prop instanceof CollectionProp) {
+                ((CollectionProp) prop).setItemType(itemType);
             }
             type.addProperty(prop);
         }

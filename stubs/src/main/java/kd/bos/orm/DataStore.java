@@ -15,9 +15,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.CollectionProp;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.RefBillProp;
 import kd.bos.exception.KDBizException;
 
@@ -87,7 +86,7 @@ public class DataStore {
             obj.set("id", newId());
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+            if (p instanceof CollectionProp) {
                 obj.getDynamicObjectCollection(p.getName()).forEach(DataStore::assignIds);
             }
         }

@@ -1,23 +1,5 @@
 // Stand-in for the host platform's API: a multi-reference field (a collection of rows holding "fbasedataid").
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
-
-public class MulBasedataProp extends FieldProp {
-
-    private MainEntityType itemType;
-
-    public MainEntityType getItemType() {
-        return itemType;
-    }
-
-    public void setItemType(MainEntityType itemType) {
-        this.itemType = itemType;
-    }
-
-    @Override
-    public Object getDefaultValue() {
-        return new DynamicObjectCollection(itemType);
-    }
+public class MulBasedataProp extends CollectionProp {
 }
