@@ -66,6 +66,7 @@ public class EntityMetadataCache {
             prop.setName(p.getString("name"));
             prop.setDisplayName(p.getString("caption") == null ? null : new LocaleString(p.getString("caption")));
             prop.setBaseEntityId(p.getString("ref"));
+            prop.setAlias(p.getString("alias"));
             MainEntityType itemType = new MainEntityType(prop.getName());
             if (prop instanceof EntryProp) {
                 addProperties(itemType, p.getJSONArray("properties"));

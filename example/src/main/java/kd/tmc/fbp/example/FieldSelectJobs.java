@@ -4,7 +4,10 @@ import java.util.EventObject;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -39,6 +42,9 @@ public class FieldSelectJobs {
         ComboEdit target = v.getControl("targetfields");
         System.out.println(target.getCaption() + " offers: " + target.getComboItems().stream()
                 .map(i -> i.getValue() + "(" + i.getCaption() + ")").collect(Collectors.joining(", ")));
+        System.out.println("left out (no column): " + new EntityTypeUtil().getFilterFields(EntityMetadataCache.getDataEntityType("cas_paybill"))
+                .stream().map(FilterField::getFullFieldName).filter(f -> target.getComboItems().stream().noneMatch(i -> f.equals(i.getValue())))
+                .collect(Collectors.joining(", ")));
         IDataModel m = v.getModel();
         System.out.println("restored: " + m.getEntryEntity("entryentity"));
         int row = m.createNewEntryRow("entryentity");
@@ -109,6 +115,12 @@ public class FieldSelectJobs {
         tree.checkNode("entry_gcontract.gcomment,担保信息(entry_gcontract).备注(gcomment)", true);
         picker.getControl("btnok").click();
         System.out.println("props field: " + setting.getModel().getValue("props"));
+        for (boolean withKey : new boolean[]{false, true}) {
+            SelectEntityPropHelper.showSelectProps(SelectEntityPropParam.build("fbd_suretybill", setting, plugin, "props")
+                    .setIncludeEntity(true).setIncludePKField(withKey).setPropTypes(new EntityPropTypeEnum[]{EntityPropTypeEnum.DATE}));
+            System.out.println("DATE of fbd_suretybill" + (withKey ? " with its key: " : ": ") + show(((TreeView) setting.getChildViews()
+                    .get(setting.getChildViews().size() - 1).getControl("tv_fields")).getNodes().get(0)));
+        }
     }
 
     // An opener plug-in: prints what the dialog returns; the property picker's choice is stored in "props".

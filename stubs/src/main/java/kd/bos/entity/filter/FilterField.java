@@ -3,6 +3,7 @@ package kd.bos.entity.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.FieldProp;
 
 public class FilterField {
 
@@ -27,8 +28,8 @@ public class FilterField {
         return fieldProp;
     }
 
-    // Every field of the stand-in is stored, so each has a column alias.
+    // Whether the field has no column alias in the entity metadata.
     public boolean isFieldPropAliasEmpty() {
-        return false;
+        return ((FieldProp) fieldProp).getAlias().isEmpty();
     }
 }

@@ -12,6 +12,7 @@ public class FieldProp implements ISimpleProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private String ref;
+    private String alias;
 
     public String getName() {
         return name;
@@ -44,6 +45,15 @@ public class FieldProp implements ISimpleProperty {
 
     public void setBaseEntityId(String ref) {
         this.ref = ref;
+    }
+
+    // The column of a stored field ("alias" in the metadata, its name when not given); empty without a column.
+    public String getAlias() {
+        return alias == null ? name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     // The value a new object holds.

@@ -63,6 +63,7 @@ class FieldSelectTest {
         FormView v = matchPlan("[{\"targetfields\":\"bizdate\",\"relation\":\"diff\",\"num\":\"3\",\"originalfields\":\"bizdate\"}]");
         IDataModel m = v.getModel();
         assertTrue(((ComboEdit) v.getControl("originalfields")).getComboItems().stream().anyMatch(i -> "oppunit".equals(i.getValue())));
+        assertTrue(((ComboEdit) v.getControl("targetfields")).getComboItems().stream().noneMatch(i -> "payeeshow".equals(i.getValue())));
         assertEquals("3", m.getValue("num", 0));
         int row = m.createNewEntryRow("entryentity");
         m.setValue("relation", "equals", row);
@@ -183,5 +184,26 @@ class FieldSelectTest {
         TreeNode head = firstLevel.get(0);
         String ids = head.getChildren().stream().map(TreeNode::getId).collect(Collectors.joining(" "));
         assertTrue(ids.contains("amount,信用证.开证金额(amount)") && !ids.contains("billno"));
+    }
+
+    private List<TreeNode> pickerTree(boolean withKey, boolean withRefs) {
+        FormView setting = FormView.open(param("ex_propsetting"));
+        SelectEntityPropHelper.showSelectProps(SelectEntityPropParam.build("fbd_suretybill", setting, opener, "props").setIncludeEntity(true)
+                .setIncludePKField(withKey).setIncludeRefProp(withRefs).setPropTypes(new EntityPropTypeEnum[]{EntityPropTypeEnum.DATE}));
+        return ((TreeView) setting.getChildViews().get(0).getControl("tv_fields")).getNodes().get(0).getChildren();
+    }
+
+    @Test
+    void selectPropsWithEntriesWithoutMatchingFields() {
+        for (boolean withRefs : new boolean[]{false, true}) {
+            List<TreeNode> firstLevel = pickerTree(false, withRefs);
+            assertTrue(firstLevel.get(0).getChildren().stream().anyMatch(n -> n.getId().startsWith("intdate,")));
+            assertTrue(firstLevel.get(1).getChildren().isEmpty());
+        }
+    }
+
+    @Test
+    void selectPropsWithPrimaryKeyShowsKeyCaption() {
+        assertEquals("id,保证金.id", pickerTree(true, false).get(0).getChildren().get(0).getId());
     }
 }
