@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API: the in-memory state behind the stand-in (not host API; used by example and tests).
 package kd.bos.orm;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -21,8 +23,9 @@ import kd.bos.entity.property.RefBillProp;
 import kd.bos.exception.KDBizException;
 
 /**
- * Stored objects per entity (references kept as ids), the id counter, one H2 database per DB
- * route, the services registered with DispatchServiceHelper and the app parameters.
+ * Stored objects per entity (references kept as ids, decimals at a column's scale), the id
+ * counter, one H2 database per DB route, the services registered with DispatchServiceHelper and
+ * the app parameters.
  * clear() empties all of them.
  */
 public class DataStore {
@@ -31,6 +34,7 @@ public class DataStore {
     private static final Map<String, Connection> DATABASES = new HashMap<>();
     public static final Map<String, Object> SERVICES = new HashMap<>();
     public static final Map<String, Object> APP_PARAMETERS = new HashMap<>();
+    private static final int COLUMN_SCALE = 10;
     private static long lastId = 100000L;
 
     public static synchronized void clear() {
@@ -65,7 +69,8 @@ public class DataStore {
         });
     }
 
-    // Stores a copy: new ids where id is 0 (set on the given object too), references as ids.
+    // Stores a copy: new ids where id is 0 (set on the given object too), references as ids,
+    // decimals at the fixed scale of a database column.
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         rows(obj.getDataEntityType().getName()).put((Long) obj.getPkValue(), copy(obj, -1));
@@ -104,6 +109,9 @@ public class DataStore {
                     rows.add(copy(row, depth));
                 }
                 continue;
+            }
+            if (v instanceof BigDecimal && depth < 0) {
+                v = ((BigDecimal) v).setScale(COLUMN_SCALE, RoundingMode.HALF_UP);
             }
             if (isReference(p) && v != null) {
                 Object id = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;

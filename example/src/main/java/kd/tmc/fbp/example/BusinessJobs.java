@@ -109,7 +109,8 @@ public class BusinessJobs {
                 lc("LC-WAY", org, ",4,", ensure, "500.00", "50"),
                 lc("LC-RATIO", org, ",2,", ensure, "500.00", "0"),
                 lc("LC-DUP", org, ",2,", ensure, "300.00", "30", ensure, "300.00", "30"),
-                lc("LC-NONE", org, ",7,2,", ensure, "500.00", "50")};
+                lc("LC-NONE", org, ",7,2,", ensure, "500.00", "50"),
+                lc("LC-INT", org, ",2,", ensure, "250", "25")};
         OperateOption option = OperateOption.create();
         Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
         printResult("submit", "lc_lettercredit", OperationServiceHelper.executeOperate("submit", "lc_lettercredit", pks, option));
@@ -118,12 +119,28 @@ public class BusinessJobs {
         for (DynamicObject bill : bills) {
             System.out.println("  " + bill.getString("billno") + ": " + messages.getOrDefault((Long) bill.getPkValue(), "(no message)"));
         }
+        DynamicObject occupying = save(obj("cfm_productfactory", "number", "PF01", "name", "合同占用贷款", "isloancommit", true));
+        DynamicObject[] loans = {loan("LCB-SYNC", org, null, ensure, "250", "25"), loan("LCB-OCCUPY", org, occupying, ensure, "250", "25")};
+        System.out.println("sync-draw loan contracts of 2000 drawing 1000, 250 at 25%, validate(bills, false):");
+        messages = new GuaranteeUseSaveOrSubmitValidator().validate(loans, false);
+        for (DynamicObject bill : loans) {
+            System.out.println("  " + bill.getString("billno") + ": " + messages.getOrDefault((Long) bill.getPkValue(), "(no message)"));
+        }
     }
 
-    // A letter of credit of 1000.00 with entry rows (contract, amount, ratio)...
+    // A letter of credit of 1000 with entry rows (contract, amount, ratio)...
     private static DynamicObject lc(String billno, DynamicObject org, String guarantee, Object... rows) {
-        DynamicObject bill = obj("lc_lettercredit", "billno", billno, "billstatus", "A", "org", org,
-                "amount", new BigDecimal("1000.00"), "guarantee", guarantee);
+        return guaranteed(obj("lc_lettercredit", "billno", billno, "billstatus", "A", "org", org,
+                "amount", new BigDecimal("1000"), "guarantee", guarantee), rows);
+    }
+
+    // A sync-draw loan contract of 2000 drawing 1000, on a product, with one row (contract, amount, ratio).
+    private static DynamicObject loan(String billno, DynamicObject org, DynamicObject product, Object... row) {
+        return guaranteed(obj("cfm_loancontractbill", "billno", billno, "billstatus", "A", "org", org, "amount", new BigDecimal("2000"),
+                "issyncdraw", true, "syncdrawamount", new BigDecimal("1000"), "productfactory", product, "guarantee", ",2,"), row);
+    }
+
+    private static DynamicObject guaranteed(DynamicObject bill, Object... rows) {
         for (int i = 0; i < rows.length; i += 3) {
             DynamicObject row = bill.getDynamicObjectCollection("entry_gcontract").addNew();
             row.set("gcontract", rows[i]);

@@ -24,7 +24,7 @@ import kd.tmc.fbp.common.util.DateUtils;
  * ways) and a contract change application (cfm_contract_apply), each with GuaranteeUseBizEntryPlugin, as a user works in them.
  */
 public class GuaranteeJobs {
-    static DynamicObject north, south, cny, usd, gcA, gcB, gcC;
+    static DynamicObject north, south, cny, usd, gcA, gcB, gcC, gcCredit;
 
     /** F7-picker: the contract picker without debtor, without way, then with both; then on a credit limit. */
     public static void picker() {
@@ -64,6 +64,11 @@ public class GuaranteeJobs {
         rows(v);
         m.setValue("org", south);
         System.out.println("debtor -> South Co.: rows=" + m.getEntryRowCount("entry_gcontract"));
+        v = syndicated();
+        v.getModel().setValue("gratio", new BigDecimal("30"), 0);
+        System.out.println("syndicated on CL-1 (share 1000, credit ratio 80) and CL-2 (500), GC-CREDIT split 60/40 on both,"
+                + " GC-C on CL-1; GC-CREDIT ratio -> 30 (GC-C takes 800 - 270):");
+        rows(v);
     }
 
     /** F7-ways: "all" chosen in the guarantee way of a number-way form. */
@@ -84,6 +89,9 @@ public class GuaranteeJobs {
         rows(v);
         System.out.println("statuses: " + v.getModel().getEntryEntity("entry_gcontract").stream()
                 .map(r -> r.getString("gstatus")).collect(Collectors.toList()) + ", data changed: " + v.getModel().getDataChanged());
+        v.postBack("gcomment", "settled", 1);
+        System.out.println("row 2 comment edited, then row 1 ratio cleared: " + v.postBack("gratio", null, 0) + " "
+                + v.getNotifications() + ", row 1 ratio " + v.getModel().getValue("gratio", 0));
     }
 
     /** F7-submit: an amount above the contract's available duty asks first; addguaentry needs its fields. */
@@ -145,6 +153,30 @@ public class GuaranteeJobs {
         return v;
     }
 
+    // LC-SL, a syndicated loan contract of 1500 on CL-1 (share 1000, credit ratio 80) and CL-2 (500), reopened:
+    // the credit guarantee GC-CREDIT used on both limits (ratios 60/40) and GC-C on CL-1 (73%).
+    static FormView syndicated() {
+        seed();
+        DynamicObject cl1 = save(obj("cfm_creditlimit", "billno", "CL-1")), cl2 = save(obj("cfm_creditlimit", "billno", "CL-2"));
+        save(obj("cfm_credituse", "sourcebillid", cl1.getPkValue(), "sourcetype", "cfm_creditlimit", "creditratio", new BigDecimal("80")));
+        DynamicObject bill = obj("cfm_loancontractbill", "billno", "LC-SL", "billstatus", "A", "org", north, "currency", cny,
+                "amount", new BigDecimal("1500"), "guarantee", ",2,4,", "loantype", "sl");
+        long bank = 1;
+        for (DynamicObject limit : new DynamicObject[]{cl1, cl2}) {
+            DynamicObject share = bill.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            share.set("e_bank_id", bank++);
+            share.set("e_creditlimit", limit);
+            share.set("e_shareamount", new BigDecimal(limit == cl1 ? "1000" : "500"));
+        }
+        save(bill);
+        use(cl1, gcCredit, "600", "60", "1", "600");
+        use(cl2, gcCredit, "200", "40", "1", "200");
+        use(cl1, gcC, "730", "73", "1", "730");
+        use(bill, gcCredit, "405", "27", "1", "405");
+        use(bill, gcC, "730", "73", "1", "730");
+        return open("cfm_loancontractbill", bill.getPkValue());
+    }
+
     // The other apps' data: orgs, currencies, two rates, varieties and guarantee contracts.
     static void seed() {
         DataStore.clear();
@@ -162,7 +194,7 @@ public class GuaranteeJobs {
         gc("GC-SAVED", "A", "ensure", "5000", cny, ens, north);
         gc("GC-SOUTH", "C", "ensure", "5000", cny, ens, south);
         gc("GC-PLEDGE", "C", "pledge", "5000", cny, ens, north);
-        gc("GC-CREDIT", "C", "ensure", "5000", cny, crd, north);
+        gcCredit = gc("GC-CREDIT", "C", "ensure", "5000", cny, crd, north);
     }
 
     // LC-001 (North Co., 1000.00 CNY) saved, with its stored uses: GC-A 600.00 (60%) and GC-B 400.00 (40%, settled).

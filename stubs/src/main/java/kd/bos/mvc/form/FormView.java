@@ -340,8 +340,9 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Stand-in extra: the user edits a field; beforeFieldPostBack may cancel, else the value is set. */
+    /** Stand-in extra: the user edits a field (its row becomes current); beforeFieldPostBack may cancel, else the value is set. */
     public boolean postBack(String key, Object value, int row) {
+        model.focusRow(key, row);
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
         plugins.forEach(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {

@@ -127,6 +127,27 @@ class GuaranteeUseSaveOrSubmitValidatorTest {
                 batch(false, syndicated, single));
     }
 
+    @Test
+    void amountsSavedWithoutDecimalsMatchTheirRatio() {
+        DynamicObject bill = withGuarantees(obj("lc_lettercredit", "billno", "LC-1", "org", org, "amount", new BigDecimal("1000"),
+                "guarantee", ",2,"), 3, ensure, "250", "25");
+
+        assertTrue(submit(OperateOption.create(), bill).isSuccess());
+    }
+
+    @Test
+    void syncDrawLoanContractsTakeTheDrawAmountUnlessTheProductOccupiesTheContract() {
+        DynamicObject occupying = save(obj("cfm_productfactory", "isloancommit", true));
+        DynamicObject[] bills = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            bills[i] = withGuarantees(obj("cfm_loancontractbill", "billno", "L-" + i, "org", org, "amount", new BigDecimal("2000.00"),
+                    "guarantee", ",2,", "issyncdraw", true, "syncdrawamount", new BigDecimal("1000.00"), "productfactory", i == 0 ? null : occupying),
+                    3, ensure, "250.00", "25");
+        }
+
+        assertEquals(Map.of(bills[1].getPkValue(), "第1行，担保合同N-GC-1所在分录行中担保金额除以单据业务金额所得与担保比例不匹配。"), batch(false, bills));
+    }
+
     // A loan contract of 1000.00 whose two banks share 400.00 / 600.00 under the two limits, guaranteed 200.00 at 50%.
     private DynamicObject loanContract(String billno, String loanType, DynamicObject limit1, DynamicObject limit2) {
         DynamicObject bill = obj("cfm_loancontractbill", "billno", billno, "org", org, "amount", new BigDecimal("1000.00"),

@@ -677,8 +677,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         QFilter[] qFilters = new QFilter[]{new QFilter("sourcebillid", QCP.in, creditIdSet),
                 new QFilter("sourcetype", QCP.equals, "cfm_creditlimit")};
         DynamicObjectCollection creditUseList = QueryServiceHelper.query("cfm_credituse",
-                String.join(",", "id", "creditratio"), qFilters);
-        return creditUseList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+                String.join(",", "sourcebillid", "creditratio"), qFilters);
+        return creditUseList.stream().collect(Collectors.toMap(k -> k.getLong("sourcebillid"), v -> v, (first, other) -> first));
     }
 
     private int getBaseCurrencyScale() {

@@ -156,6 +156,36 @@ class GuaranteeUseBizEntryPluginTest {
     }
 
     @Test
+    void lastRowOfACreditLimitSplitTakesTheLimitsCreditRatioLessTheRest() {
+        DynamicObject limit1 = save(obj("cfm_creditlimit", "billno", "CL-1")), limit2 = save(obj("cfm_creditlimit", "billno", "CL-2"));
+        save(obj("cfm_credituse", "sourcebillid", limit1.getPkValue(), "sourcetype", "cfm_creditlimit", "creditratio", new BigDecimal("80")));
+        DynamicObject gcCredit = gc("GC-CREDIT", "C", "ensure", cny, credit, north);
+        save(obj("gm_guaranteeuse", "gcontract", gcCredit, "gratio", new BigDecimal("60"), "gsrcbillid", limit1.getPkValue()));
+        save(obj("gm_guaranteeuse", "gcontract", gcCredit, "gratio", new BigDecimal("40"), "gsrcbillid", limit2.getPkValue()));
+        save(obj("gm_guaranteeuse", "gcontract", gcA, "gratio", new BigDecimal("73"), "gsrcbillid", limit1.getPkValue()));
+        FormView v = bill("1500");
+        v.getModel().setValue("loantype", "sl");
+        for (DynamicObject limit : new DynamicObject[]{limit1, limit2}) {
+            DynamicObject bank = v.getModel().getEntryEntity("banksyndicate_entry").addNew();
+            bank.set("e_creditlimit", limit);
+            bank.set("e_shareamount", new BigDecimal(limit == limit1 ? "1000" : "500"));
+        }
+        choose(v, 0, gcCredit);
+        choose(v, 1, gcA);
+        v.getModel().setValue("gratio", new BigDecimal("73"), 1);
+        v.getModel().setValue("gratio", new BigDecimal("30"), 0);
+        assertEquals(List.of("450", "530"), col(v, "gamount"));
+    }
+
+    @Test
+    void clearingARatioChecksTheStatusOfTheEditedRow() {
+        FormView v = open("cfm_loancontractbill", loanBill().getPkValue());
+        assertTrue(v.postBack("gcomment", "settled", 1));
+        assertFalse(v.postBack("gratio", null, 0));
+        assertEquals(List.of("tip: “担保比例(%)”不能为空。"), v.getNotifications());
+    }
+
+    @Test
     void creditLimitPickerOffersCreditVarietiesOfAnyDebtor() {
         gc("GC-CREDIT", "C", "ensure", cny, credit, south);
         FormView v = open("cfm_creditlimit", null);
