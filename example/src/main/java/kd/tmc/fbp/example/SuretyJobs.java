@@ -20,6 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.formplugin.common.surety.AbstractSuretyRepayEntryEdit;
+import kd.tmc.fbp.formplugin.common.surety.SuretyRepayListPlugin;
 
 /**
  * F8..F11: the surety plug-ins on debt bills, bill lists and repay bills. The fbd app's bills (surety,
@@ -184,8 +185,11 @@ public class SuretyJobs {
         v.getNotifications().clear();
         System.out.println("  unaudit: " + (v.invokeOperation("unaudit") == null ? "cancelled" : "ran") + " " + v.getNotifications());
         v.getNotifications().clear();
+        bl.select(ar1.getPkValue(), ar2.getPkValue());
         v.invokeOperation("cancelsuretyrepay");
-        System.out.println("  cancelsuretyrepay: " + v.getNotifications());
+        System.out.println("  AR-001 focused, AR-002 also selected, cancelsuretyrepay on the focused row's release bills "
+                + SuretyRepayListPlugin.loadSuretyReleaseByRepayBill((Long) ar1.getPkValue()).stream()
+                .map(sr -> BusinessDataServiceHelper.loadSingle(sr.get("id"), "fbd_suretyreleasebill").getString("billno")).collect(Collectors.toList()) + ": " + v.getNotifications());
         v.getNotifications().clear();
         bl.select(ar2.getPkValue());
         v.invokeOperation("cancelsuretyrepay");

@@ -12,14 +12,11 @@ import kd.bos.list.plugin.AbstractListPlugin;
 public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
 
     /**
-     * 唯一选中行的主键；未选中时取当前行，选中多行时为 null
+     * 唯一选中行的主键；未选中或选中多行时取当前行
      */
     public Long getSelectedId() {
         Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
-        if (pks.length == 0) {
-            return (Long) getBillList().getFocusRowPkId();
-        }
-        return pks.length == 1 ? (Long) pks[0] : null;
+        return pks.length == 1 ? (Long) pks[0] : (Long) getBillList().getFocusRowPkId();
     }
 
     /**

@@ -126,8 +126,6 @@ class SuretyJobsTest {
             assertNull(v.invokeOperation(op), op);
         }
         assertEquals(List.of("tip: 未关联保证金。"), v.getNotifications());
-        bl.select(lc1.getPkValue(), lc2.getPkValue());
-        assertNull(v.invokeOperation("suretyconfigm"));
         bl.select(lc1.getPkValue());
         v.invokeOperation("suretyappend");
         v.invokeOperation("suretyrelease");
@@ -205,12 +203,13 @@ class SuretyJobsTest {
         v.invokeOperation("cancelsuretyrepay");
         assertNull(v.invokeOperation("viewsurety"));
         assertEquals(List.of("tip: 不存在保证金抵扣记录。", "tip: 未关联保证金。"), v.getNotifications());
-        // With them: both lists open, cancel runs, unaudit of a selection holding a repaid bill is refused
+        // With them: both lists open, cancel runs on the focused row of two selected, unaudit of a selection holding a repaid bill is refused
         release("R1", ar1, "C");
         bl.select(ar1.getPkValue());
         v.invokeOperation("viewsurety");
         assertEquals(List.of("SB1"), rows(v.getChildViews().get(0).getControl("billlistap")));
         assertEquals(List.of("R1"), rows(v.getChildViews().get(1).getControl("billlistap")));
+        bl.select(ar1.getPkValue(), ar2.getPkValue());
         v.invokeOperation("cancelsuretyrepay");
         bl.select(ar2.getPkValue(), ar1.getPkValue());
         assertNull(v.invokeOperation("unaudit"));
