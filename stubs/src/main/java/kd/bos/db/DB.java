@@ -48,10 +48,6 @@ public class DB {
         }
     }
 
-    public static int execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     private static PreparedStatement prepare(DBRoute route, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = DataStore.connection(route.getRouteKey()).prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {

@@ -70,17 +70,6 @@ public class MainEntityType implements IDataEntityType {
         return fields;
     }
 
-    // A header property, else an entry or entry field of that name; null when there is none.
-    public IDataEntityProperty findProperty(String propName) {
-        IDataEntityProperty p = properties.get(propName);
-        for (int i = 0; p == null && i < properties.size(); i++) {
-            if (properties.get(i) instanceof EntryProp) {
-                p = ((EntryProp) properties.get(i)).getItemType().findProperty(propName);
-            }
-        }
-        return p;
-    }
-
     public String getMainOrg() {
         return (String) formAttrs.get("mainOrg");
     }

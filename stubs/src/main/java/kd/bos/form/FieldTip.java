@@ -23,10 +23,6 @@ public class FieldTip {
         this.level = level;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }

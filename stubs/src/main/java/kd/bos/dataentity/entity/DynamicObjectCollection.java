@@ -16,10 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
-    public MainEntityType getDynamicObjectType() {
-        return itemType;
-    }
-
     // Adds and returns a new row of the item type.
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

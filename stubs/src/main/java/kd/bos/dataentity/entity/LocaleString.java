@@ -5,19 +5,12 @@ public class LocaleString {
 
     private String localeValue;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.localeValue = value;
     }
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override

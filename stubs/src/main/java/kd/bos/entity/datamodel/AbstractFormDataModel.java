@@ -126,7 +126,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initLevel == 0 && prop != null && !same(oldValue, target.get(key))) {
             dataChanged = true;
             onChange.accept(new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, oldValue, newValue)}));
+                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, newValue)}));
         }
     }
 

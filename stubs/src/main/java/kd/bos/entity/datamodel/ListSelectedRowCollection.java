@@ -14,8 +14,4 @@ public class ListSelectedRowCollection {
     public Object[] getPrimaryKeyValues() {
         return primaryKeys.toArray();
     }
-
-    public int size() {
-        return primaryKeys.size();
-    }
 }

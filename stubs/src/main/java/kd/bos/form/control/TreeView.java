@@ -52,10 +52,6 @@ public class TreeView extends Control {
         this.multi = multi;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void checkNodes(List<TreeNode> toCheck) {
         toCheck.forEach(n -> checked.add(n.getId()));
     }
@@ -83,7 +79,7 @@ public class TreeView extends Control {
         } else {
             checked.remove(nodeId);
         }
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this);
         checkListeners.forEach(l -> l.treeNodeCheck(e));
     }
 }

@@ -46,7 +46,7 @@ public class BasedataEdit extends FieldEdit {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(((BasedataProp) prop).getBaseEntityId());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, prop, row, parameter);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, prop, parameter);
         for (BeforeF7SelectListener l : selectListeners) {
             l.beforeF7Select(e);
         }

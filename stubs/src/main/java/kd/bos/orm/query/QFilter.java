@@ -67,10 +67,6 @@ public class QFilter {
         return property;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     // Stand-in extra: whether the object passes this filter (with its and/or parts).
     public boolean test(DynamicObject obj) {
         boolean result = testSelf(obj);

@@ -16,10 +16,6 @@ public enum ProductTypeEnum {
         this.entity = entity;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public String getEntity() {
         return entity;
     }
