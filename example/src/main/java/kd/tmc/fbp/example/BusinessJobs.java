@@ -115,15 +115,16 @@ public class BusinessJobs {
         Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
         printResult("submit", "lc_lettercredit", OperationServiceHelper.executeOperate("submit", "lc_lettercredit", pks, option));
         System.out.println("batch validate(bills, false):");
+        validateInBatch(bills);
+        DynamicObject occupying = save(obj("cfm_productfactory", "number", "PF01", "name", "合同占用贷款", "isloancommit", true));
+        System.out.println("sync-draw loan contracts of 2000 drawing 1000, 250 at 25%, validate(bills, false):");
+        validateInBatch(loan("LCB-SYNC", org, null, ensure, "250", "25"), loan("LCB-OCCUPY", org, occupying, ensure, "250", "25"));
+    }
+
+    // Prints each bill's message from the validator's batch check.
+    private static void validateInBatch(DynamicObject... bills) {
         Map<Long, String> messages = new GuaranteeUseSaveOrSubmitValidator().validate(bills, false);
         for (DynamicObject bill : bills) {
-            System.out.println("  " + bill.getString("billno") + ": " + messages.getOrDefault((Long) bill.getPkValue(), "(no message)"));
-        }
-        DynamicObject occupying = save(obj("cfm_productfactory", "number", "PF01", "name", "合同占用贷款", "isloancommit", true));
-        DynamicObject[] loans = {loan("LCB-SYNC", org, null, ensure, "250", "25"), loan("LCB-OCCUPY", org, occupying, ensure, "250", "25")};
-        System.out.println("sync-draw loan contracts of 2000 drawing 1000, 250 at 25%, validate(bills, false):");
-        messages = new GuaranteeUseSaveOrSubmitValidator().validate(loans, false);
-        for (DynamicObject bill : loans) {
             System.out.println("  " + bill.getString("billno") + ": " + messages.getOrDefault((Long) bill.getPkValue(), "(no message)"));
         }
     }
