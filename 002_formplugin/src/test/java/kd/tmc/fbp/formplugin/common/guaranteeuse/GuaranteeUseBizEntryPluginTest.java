@@ -139,9 +139,7 @@ class GuaranteeUseBizEntryPluginTest {
         save(obj("gm_guaranteeuse", "gcontract", gcA, "gratio", new BigDecimal("100"), "gsrcbillid", limit.getPkValue()));
         FormView v = bill("1000");
         v.getModel().setValue("loantype", "sl");
-        DynamicObject bank = v.getModel().getEntryEntity("banksyndicate_entry").addNew();
-        bank.set("e_creditlimit", limit);
-        bank.set("e_shareamount", new BigDecimal("800"));
+        share(v, limit, "800");
         choose(v, 0, gcCredit);
         v.getModel().setValue("gamount", new BigDecimal("400"), 0);
         assertEquals(List.of("50"), col(v, "gratio"));
@@ -165,11 +163,8 @@ class GuaranteeUseBizEntryPluginTest {
         save(obj("gm_guaranteeuse", "gcontract", gcA, "gratio", new BigDecimal("73"), "gsrcbillid", limit1.getPkValue()));
         FormView v = bill("1500");
         v.getModel().setValue("loantype", "sl");
-        for (DynamicObject limit : new DynamicObject[]{limit1, limit2}) {
-            DynamicObject bank = v.getModel().getEntryEntity("banksyndicate_entry").addNew();
-            bank.set("e_creditlimit", limit);
-            bank.set("e_shareamount", new BigDecimal(limit == limit1 ? "1000" : "500"));
-        }
+        share(v, limit1, "1000");
+        share(v, limit2, "500");
         choose(v, 0, gcCredit);
         choose(v, 1, gcA);
         v.getModel().setValue("gratio", new BigDecimal("73"), 1);
@@ -303,6 +298,13 @@ class GuaranteeUseBizEntryPluginTest {
         m.setValue("amount", new BigDecimal(amount));
         m.setValue("guarantee", ",2,4,");
         return v;
+    }
+
+    // A bank's share of the business amount under a credit limit.
+    private static void share(FormView v, DynamicObject limit, String amount) {
+        DynamicObject bank = v.getModel().getEntryEntity("banksyndicate_entry").addNew();
+        bank.set("e_creditlimit", limit);
+        bank.set("e_shareamount", new BigDecimal(amount));
     }
 
     private static void choose(FormView v, int row, DynamicObject gc) {
