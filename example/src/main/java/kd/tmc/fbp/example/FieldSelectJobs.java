@@ -61,7 +61,7 @@ public class FieldSelectJobs {
         System.out.println("notifications: " + v.getNotifications() + ", closed: " + v.isClosed());
     }
 
-    /** F2: single select by click then OK, and by double-click. */
+    /** F2: single select by click then OK, an inner node refused on OK and on double-click, and by double-click. */
     public static void f2() {
         DataStore.clear();
         FormView v = picker(null, "leafNode", null);
@@ -69,6 +69,7 @@ public class FieldSelectJobs {
         TreeView tree = v.getControl("tv_fields");
         tree.clickNode("billhead,信用证");
         v.getControl("btnok").click();
+        tree.doubleClickNode("billhead,信用证");
         tree.clickNode("amount,信用证.开证金额");
         v.getControl("btnok").click();
         System.out.println("after OK: " + v.getNotifications() + ", returned: " + v.getReturnData() + ", closed: " + v.isClosed());
@@ -88,6 +89,12 @@ public class FieldSelectJobs {
         tree.checkNode("entry_gcontract.gamount,担保信息.担保金额", true);
         v.getControl("btnok").click();
         System.out.println("returned: " + v.getReturnData());
+        v = picker("true", "leafNode", null);
+        tree = v.getControl("tv_fields");
+        tree.checkNode("amount,信用证.开证金额", true);
+        tree.checkNode("entry_gcontract,担保信息", true);
+        v.getControl("btnok").click();
+        System.out.println("leaves only, a leaf and an entry checked: " + v.getNotifications() + ", closed: " + v.isClosed());
     }
 
     /** F3: an entity's properties by type, a combo filled with them, the picker opened and its choice read back. */

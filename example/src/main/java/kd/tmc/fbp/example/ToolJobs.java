@@ -34,6 +34,10 @@ public class ToolJobs {
         v.getModel().setValue("textinput", "kd.tmc.NoSuchTool");
         v.invokeOperation("execute");
         System.out.println("execute kd.tmc.NoSuchTool: notifications " + v.getNotifications());
+        Path outside = Files.createTempFile("outside", ".txt");
+        v.getModel().setValue("path", outside.toString());
+        v.invokeOperation("download");
+        System.out.println("download " + outside + ": downloads " + v.getDownloads().size() + ", notifications " + v.getNotifications());
     }
 
     // Execute with a class of this project, switch the stream flag, then download.
@@ -112,6 +116,8 @@ public class ToolJobs {
         v.getControl("btnbuild").click();
         System.out.println("rebuild all:");
         v.getControl("btnbuildall").click();
+        v.getModel().setValue("settlecenter", null);
+        System.out.println("settle center cleared: inner accounts listed " + list.getListRows().size());
     }
 
     /** The ifm app's inner account balance service as that app registers it. */

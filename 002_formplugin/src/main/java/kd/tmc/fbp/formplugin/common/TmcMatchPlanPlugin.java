@@ -16,6 +16,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -361,6 +362,8 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
         }
         List<Map<String, Object>> list =(List<Map<String ,Object>>) SerializationUtils.fromJsonString(matchPlanInfo, List.class);
         IDataModel model = getModel();
+        // The saved values are written in init mode, so the change handler's resets do not clear them.
+        ((AbstractFormDataModel) model).beginInit();
         for (Map<String, Object> map : list) {
             int index = model.createNewEntryRow("entryentity");
             Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator();
@@ -370,6 +373,7 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                 model.setValue(next.getKey(), next.getValue(), index);
             }
         }
+        ((AbstractFormDataModel) model).endInit();
 
     }
 }

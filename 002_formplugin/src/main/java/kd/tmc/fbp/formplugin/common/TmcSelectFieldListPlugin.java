@@ -75,17 +75,21 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 				String selectNodeType = getSelectNodeType();
 				if(currNodeId.contains(",")){
 					String[] split = currNodeId.split(",");
-					// Relies on the id format from setNodeId, "id,text" for inner nodes and
-					// "id,parent.text" for leaves. The part after the first comma holds a dot only
-					// for a leaf under a non-root parent; a leaf directly under the root has no
-					// dot and counts as non-leaf here.
-					boolean isLeafNode = split[1].contains(".");
-					if (isLeafNode == false && "leafNode".equals(selectNodeType)) {
-						getView().showErrorNotification(ResManager.loadKDString("只能选叶子节点数据。", "TmcSelectFieldListPlugin_01", "tmc-fbp-formplugin", new Object[0]));
-						return;
-					}else if (isLeafNode && "noLeafNode".equals(selectNodeType)) {
-						getView().showErrorNotification(ResManager.loadKDString("只能选非叶子节点数据。", "TmcSelectFieldListPlugin_02", "tmc-fbp-formplugin", new Object[0]));
-						return;
+					// Each chosen node is looked up in the tree by its rewritten id from setNodeId
+					// ("id,text", one comma, so the parts are rejoined in pairs); a node without
+					// children is a leaf.
+					TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes), TreeNode.class);
+					setNodeId(rootNode);
+					for (int i = 0; i + 1 < split.length; i += 2) {
+						TreeNode node = rootNode.getTreeNode(split[i] + "," + split[i + 1], 5);
+						boolean isLeafNode = node != null && CollectionUtils.isEmpty(node.getChildren());
+						if (isLeafNode == false && "leafNode".equals(selectNodeType)) {
+							getView().showErrorNotification(ResManager.loadKDString("只能选叶子节点数据。", "TmcSelectFieldListPlugin_01", "tmc-fbp-formplugin", new Object[0]));
+							return;
+						}else if (isLeafNode && "noLeafNode".equals(selectNodeType)) {
+							getView().showErrorNotification(ResManager.loadKDString("只能选非叶子节点数据。", "TmcSelectFieldListPlugin_02", "tmc-fbp-formplugin", new Object[0]));
+							return;
+						}
 					}
 				}
 				// The value returned is the rewritten id string, not the original node id.
@@ -131,8 +135,9 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 			return;
 		}
 
-		this.getView().returnDataToParent(currNodeId);
-		this.getView().close();
+		// The node goes back through OK, which checks its kind before returning it and closing.
+		getPageCache().put(CacheKey_SelectedNodeIds, currNodeId);
+		this.click(new EventObject(this.getView().getControl(Key_btnOK)));
 	}
 
 	@Override
@@ -161,7 +166,9 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
 		setNodeId(rootNode);
 		TreeView tree = this.getView().getControl(Key_TreeView);
-		((TreeNode)rootNode.getChildren().get(0)).getChildren();
+		if (!CollectionUtils.isEmpty(rootNode.getChildren())) {
+			((TreeNode)rootNode.getChildren().get(0)).getChildren();
+		}
 		tree.addNode(rootNode);
 
 		if (this.isMultiSelected()) {

@@ -2,6 +2,9 @@ package kd.tmc.fbp.formplugin.tool;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.AccessDeniedException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -102,7 +105,8 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
 
     private void settleCenterChanged(PropertyChangedArgs e) {
         DynamicObject settlecenter = (DynamicObject) this.getModel().getValue("settlecenter");
-        Object settlecenterId = settlecenter.getPkValue();
+        // A cleared settle center lists no inner accounts.
+        Object settlecenterId = settlecenter == null ? 0L : settlecenter.getPkValue();
         QFilter sQFilter = new QFilter("settlecenter.id", "=", settlecenterId);
         DynamicObject scSetting  = QueryServiceHelper.queryOne("ifm_settcentersetting", "acceptdate", sQFilter.toArray());
         if (scSetting != null){
@@ -260,16 +264,17 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
                 //打开资源流
                 is = this.getClass().getClassLoader().getResourceAsStream(path);
                 if (is == null) {
-                    is = new FileInputStream(path);
+                    is = new FileInputStream(codeFolderFile(path));
                 }
             } catch (Exception ex) {
-                is = new FileInputStream(path);
+                is = new FileInputStream(codeFolderFile(path));
             }
             String[] paths = path.split("/");
             Map fileInfo = TmcAttachmentHelper.newModelTempFile(paths[paths.length - 1], null, is, DBServiceHelper.genStringId(), "");
             this.getView().download(fileInfo.get("url").toString());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            this.getView().showErrorNotification(ex.getMessage());
         } finally {
             if (is != null) {
                 try {
@@ -280,6 +285,19 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
             }
             is = null;
         }
+    }
+
+    /**
+     * A file is downloaded only from the folder that holds the program's code, the folder of this
+     * plugin's code source.
+     */
+    private static String codeFolderFile(String path) throws Exception {
+        Path folder = Paths.get(TmcExecuteToolPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().toRealPath();
+        Path file = Paths.get(path).toRealPath();
+        if (!file.startsWith(folder)) {
+            throw new AccessDeniedException(path, null, "outside " + folder);
+        }
+        return file.toString();
     }
     /**
      * 重新计算内部账户期初表余额

@@ -71,6 +71,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
             tmcToolImpl.volidate(this.getView(), args);
         } catch (Exception e) {
             logger.error(e);
+            args.setCancel(true);
         }
     }
 

@@ -126,6 +126,8 @@ class FieldSelectTest {
         t.clickNode("billhead,表头");
         v.getControl("btnok").click();
         assertEquals(List.of("error: 只能选叶子节点数据。"), v.getNotifications());
+        t.doubleClickNode("billhead,表头");
+        assertEquals(2, v.getNotifications().size());
         t.clickNode("amount,表头.金额");
         v.getControl("btnok").click();
         assertEquals("amount,表头.金额", v.getReturnData());
@@ -137,7 +139,7 @@ class FieldSelectTest {
         t.clickNode("0");
         v.getControl("btnok").click();
         assertEquals("", v.getReturnData());
-        v = picker(null, null, null);
+        v = picker(null, "leafNode", null);
         ((TreeView) v.getControl("tv_fields")).doubleClickNode("org,组织");
         assertTrue(v.isClosed());
         assertEquals("org,组织", v.getReturnData());
@@ -153,6 +155,12 @@ class FieldSelectTest {
         t.checkNode("org,组织", true);
         v.getControl("btnok").click();
         assertEquals("amount,表头.金额,org,组织", v.getReturnData());
+        v = picker("TRUE", "leafNode", null);
+        t = v.getControl("tv_fields");
+        t.checkNode("amount,表头.金额", true);
+        t.checkNode("billhead,表头", true);
+        v.getControl("btnok").click();
+        assertEquals(List.of("error: 只能选叶子节点数据。"), v.getNotifications());
     }
 
     @Test

@@ -56,6 +56,10 @@ class ToolFormsTest {
         m.setValue("textinput", "kd.tmc.NoSuchTool");
         v.invokeOperation("execute");
         assertEquals(List.of("error: kd.tmc.NoSuchTool"), v.getNotifications());
+        m.setValue("path", Files.createTempFile("outside", ".txt").toString());
+        v.invokeOperation("download");
+        assertEquals(1, v.getDownloads().size());
+        assertTrue(v.getNotifications().get(1).contains("outside"));
     }
 
     @Test
@@ -111,6 +115,8 @@ class ToolFormsTest {
         v.getControl("btnbuild").click();
         v.getControl("btnbuildall").click();
         assertEquals(List.of("[" + ia1.getPkValue() + "]@" + day(1).getTime(), "all"), calls);
+        v.getModel().setValue("settlecenter", null);
+        assertEquals(List.of(), list.getListRows());
     }
 
     @Test
@@ -155,7 +161,7 @@ class ToolFormsTest {
         v.invokeOperation("execute");
         v.invokeOperation("propreplace");
         assertEquals(result, v.getModel().getValue("textresult"));
-        assertEquals(1, v.getNotifications().size());
+        assertEquals(2, v.getNotifications().size());
     }
 
     private static FormView open(String formId) {

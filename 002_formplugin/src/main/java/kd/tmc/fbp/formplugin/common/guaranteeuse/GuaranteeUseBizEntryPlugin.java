@@ -712,8 +712,10 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         for (int i = 0; i < gRatioUseBills.size(); i++) {
             DynamicObject gRatioUse = gRatioUseBills.get(i);
             Long creditLimitId = gRatioUse.getLong("gsrcbillid");
+            // The last limit takes the rest, so the split amounts sum to the total.
             if (i == gRatioUseBills.size() - 1) {
                 gAmtMap.put(creditLimitId, gAmount.subtract(sumAmount));
+                continue;
             }
             if (EmptyUtil.isEmpty(gRatioUse.getBigDecimal("gratio"))) {
                 continue;

@@ -224,7 +224,7 @@ public class SuretyBizListPlugin extends AbstractTmcBillBaseList {
         // Manual payable bills with iseditsuretyamount set are matched by bill number in
         // entry.applybillno. The rest are matched by id in entry.debtbillid. Example: bill X with
         // the flag set and bill id 5 without it give applybillno in [X] or debtbillid in [5]. If
-        // no bill is found, the result is null.
+        // no bill is found, the result is debtbillid in [], which matches no surety bill.
         if ("cdm_payablebill_ap_manual".equals(getDataEntityName())) {
             DynamicObjectCollection applyBills = QueryServiceHelper.query(getDataEntityName(),
                     PAYABLE_APPLY_PROPS, new QFilter[]{new QFilter("id", "in", this.getDebitIds())});
@@ -243,7 +243,7 @@ public class SuretyBizListPlugin extends AbstractTmcBillBaseList {
                     qFilter = singleEntryFilter;
                 }
             }
-            return qFilter;
+            return qFilter != null ? qFilter : new QFilter("entry.debtbillid", "in", singleEntryIds);
         }
         return SuretyHelper.getBatchSuretyEntryFilter(this.getDebitIds(), getBillFormId());
     }

@@ -42,7 +42,7 @@ public class SuretyRepayEditPlugin extends AbstractBillPlugIn implements HyperLi
         Long id = (Long) this.getModel().getValue("id");
         String entityId = this.getView().getEntityId();
         if (SuretyHelper.alreadySuretyRepay(id, entityId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("已有下游单据，不允许反审核。", "SuretyRepayListPlugin_2", "tmc-fbd-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("已有下游单据，不允许反审核。", "SuretyRepayListPlugin_2", "tmc-fbp-formplugin"));
             return false;
         }
         return true;
