@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Map<String, Object>> rows;
     private Iterator<Map<String, Object>> cursor;
@@ -29,6 +29,10 @@ public class DataSet implements Iterable<Row> {
             cursor = rows.iterator();
         }
         return new Row(cursor.next());
+    }
+
+    // The rows are held in memory: there is no cursor or connection to release.
+    public void close() {
     }
 
     public Iterator<Row> iterator() {

@@ -108,8 +108,9 @@ public class BusinessJobs {
                 lc("LC-OK", org, ",2,", ensure, "500.00", "50"),
                 lc("LC-WAY", org, ",4,", ensure, "500.00", "50"),
                 lc("LC-RATIO", org, ",2,", ensure, "500.00", "0"),
-                lc("LC-DUP", org, ",2,", ensure, "300.00", "30", ensure, "300.00", "30"),
+                lc("LC-DUP", org, ",2,", ensure, "300.00", "30", ensure, "300.00", "30", ensure, "300.00", "30"),
                 lc("LC-NONE", org, ",7,2,", ensure, "500.00", "50"),
+                lc("LC-NOGC", org, ",2,", null, "500.00", "50"),
                 lc("LC-INT", org, ",2,", ensure, "250", "25")};
         OperateOption option = OperateOption.create();
         Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();

@@ -57,11 +57,14 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
         String applyQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
         DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
         if (guaranteeQuotaData.isEmpty()) {
+            guaranteeQuotaData.close();
             return 0;
         }
         int i = 0;
         List<String> upgradeIds = new ArrayList<>();
-        for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
+        // Row failures are caught inside the loop, so the query and its copy are closed after it.
+        DataSet guaranteeQuotaRows = guaranteeQuotaData.copy();
+        for (Row guaranteeQuotaDatum : guaranteeQuotaRows) {
             String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
             if (EmptyUtil.isEmpty(formId)) {
                 continue;
@@ -98,14 +101,16 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
                 if ("gm_debt_register".equals(entityName)) {
                     // 债务登记
                     String debtQuerySql = "select freguaranteetype, fguaranteedorg, fguaranteedorgtext from t_gm_debtregister where fid = " + pkValue;
-                    DataSet debtRegisterData = DB.queryDataSet("DebtRegisterService", DBRouteConst.TMC, debtQuerySql);
-                    if (debtRegisterData.isEmpty()) {
-                        continue;
+                    try (DataSet debtRegisterData = DB.queryDataSet("DebtRegisterService", DBRouteConst.TMC, debtQuerySql);
+                         DataSet debtRegisterRows = debtRegisterData.copy()) {
+                        if (debtRegisterData.isEmpty()) {
+                            continue;
+                        }
+                        // Only the first row returned for the register is used.
+                        Row debtRegisterDatum = debtRegisterRows.next();
+                        Object[] params = {debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
+                        DB.execute(DBRouteConst.TMC, updateSql, params);
                     }
-                    // Only the first row returned for the register is used.
-                    Row debtRegisterDatum = debtRegisterData.copy().next();
-                    Object[] params = {debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
-                    DB.execute(DBRouteConst.TMC, updateSql, params);
                 } else {
                     Object[] params = {currencyDO.getLong(orgPropName + ".id"), currencyDO.getString(orgPropName + ".name"), guaranteeQuotaDatum.getLong("fid")};
                     DB.execute(DBRouteConst.TMC, updateSql, params);
@@ -118,6 +123,8 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
             }
 
         }
+        guaranteeQuotaRows.close();
+        guaranteeQuotaData.close();
         logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
         return i;
     }

@@ -52,13 +52,15 @@ public class LetterCreditDataUpgradeService implements ITmcSyncData{
         String closeQuerySql = "select lc.fid,lc.fmodifytime from t_lc_lettercredit lc, t_lc_lettercredit_e lce "
                 + "where lc.fid = lce.fid and lc.fbillstatus = 'C' and lc.fcreditstatus = 'done_close' "
                 + "and lc.fmodifytime is not null and lce.fclosecarddate is null";
-        DataSet closeCardData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, closeQuerySql);
-        if (!closeCardData.isEmpty()) {
-            String updateSql = "update t_lc_lettercredit_e lce set fclosecarddate = ? where lce.fid = ?";
-            for (Row closeCardRow : closeCardData.copy()) {
-                Object[] params = {closeCardRow.getDate("fmodifytime"), closeCardRow.getLong("fid")};
-                upgradeIds.add(closeCardRow.getString("fid"));
-                DB.execute(DBRouteConst.TMC, updateSql, params);
+        try (DataSet closeCardData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, closeQuerySql);
+             DataSet closeCardRows = closeCardData.copy()) {
+            if (!closeCardData.isEmpty()) {
+                String updateSql = "update t_lc_lettercredit_e lce set fclosecarddate = ? where lce.fid = ?";
+                for (Row closeCardRow : closeCardRows) {
+                    Object[] params = {closeCardRow.getDate("fmodifytime"), closeCardRow.getLong("fid")};
+                    upgradeIds.add(closeCardRow.getString("fid"));
+                    DB.execute(DBRouteConst.TMC, updateSql, params);
+                }
             }
         }
 
@@ -66,13 +68,15 @@ public class LetterCreditDataUpgradeService implements ITmcSyncData{
         String repealQuerySql = "select lc.fid,lc.fmodifytime from t_lc_lettercredit lc, t_lc_lettercredit_e lce "
                 + "where lc.fid = lce.fid and lc.fbillstatus = 'C' and lc.fcreditstatus = 'done_repeal' "
                 + "and lc.fmodifytime is not null and lce.frepealdate is null";
-        DataSet repealData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, repealQuerySql);
-        if (!repealData.isEmpty()) {
-            String updateSql = "update t_lc_lettercredit_e lce set frepealdate = ? where lce.fid = ?";
-            for (Row repealRow : repealData.copy()) {
-                Object[] params = {repealRow.getDate("fmodifytime"), repealRow.getLong("fid")};
-                upgradeIds.add(repealRow.getString("fid"));
-                DB.execute(DBRouteConst.TMC, updateSql, params);
+        try (DataSet repealData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, repealQuerySql);
+             DataSet repealRows = repealData.copy()) {
+            if (!repealData.isEmpty()) {
+                String updateSql = "update t_lc_lettercredit_e lce set frepealdate = ? where lce.fid = ?";
+                for (Row repealRow : repealRows) {
+                    Object[] params = {repealRow.getDate("fmodifytime"), repealRow.getLong("fid")};
+                    upgradeIds.add(repealRow.getString("fid"));
+                    DB.execute(DBRouteConst.TMC, updateSql, params);
+                }
             }
         }
 

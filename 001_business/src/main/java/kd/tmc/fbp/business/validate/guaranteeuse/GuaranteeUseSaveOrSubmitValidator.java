@@ -217,8 +217,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 						.filter(o -> BigDecimal.ZERO.compareTo(o.getBigDecimal("gratio")) != 0)
 						.collect(Collectors.toList());
 		// （1）校验担保合同，（2）校验金额、比例等信息
-		Set<Long> gContractIdSet = gcUseEntryList.stream().map(a -> a.getDynamicObject("gcontract").getLong("id"))
-				.collect(Collectors.toSet());
+		Set<Long> gContractIdSet = gcUseEntryList.stream().filter(a -> a.getDynamicObject("gcontract") != null)
+				.map(a -> a.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet());
 		// Contracts not returned by the query have no key in this map.
 		Map<Long, Boolean> creditMap = getCreditGuarantee(gContractIdSet);
 		
@@ -320,10 +320,10 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 						validBizAmount = SyncDrawAmountMap.get(gcContractId);
 					}
 					if (EmptyUtil.isNoEmpty(gAmount)) {
-						// 比例四舍五入保留0位小数后比较，避免出现精度问题
-						BigDecimal reCalRatio = gAmount.divide(validBizAmount, RoundingMode.HALF_UP)
+						// 比例四舍五入保留0位小数后比较，避免出现精度问题；业务金额为空时没有比例可匹配
+						BigDecimal reCalRatio = EmptyUtil.isEmpty(validBizAmount) ? null : gAmount.divide(validBizAmount, RoundingMode.HALF_UP)
 								.multiply(Constants.ONE_HUNDRED).setScale(0, RoundingMode.HALF_UP);
-						if (gRatio.setScale(0, RoundingMode.HALF_UP).compareTo(reCalRatio) != 0) {
+						if (reCalRatio == null || gRatio.setScale(0, RoundingMode.HALF_UP).compareTo(reCalRatio) != 0) {
 							errorMsg.append(addErrorMsg(dataEntity, String.format(
 									ResManager.loadResFormat(
 											"第%1$s行，担保合同%2$s所在分录行中担保金额除以单据业务金额所得与担保比例不匹配。",
@@ -359,11 +359,11 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 				}
 				entryGcIds.add(gContractId);
 			}
-			if (EmptyUtil.isNoEmpty(duplicateNos)) {
-				errorMsg.append(addErrorMsg(dataEntity,
-						ResManager.loadKDString("担保信息中担保合同%s存在重复。",
-								"GuaranteeUseSaveOrSubmitValidator_05", "tmc-fbp-business", String.join(",", duplicateNos))));
-			}
+		}
+		if (EmptyUtil.isNoEmpty(duplicateNos)) {
+			errorMsg.append(addErrorMsg(dataEntity,
+					ResManager.loadKDString("担保信息中担保合同%s存在重复。",
+							"GuaranteeUseSaveOrSubmitValidator_05", "tmc-fbp-business", String.join(",", duplicateNos))));
 		}
 
 		return errorMsg.toString();
@@ -443,7 +443,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 		// 排除授信担保的担保合同
 		gcUseEntryList = gcUseEntryList.stream()
 				.filter(f -> {
-					return !creditMap.get(f.getDynamicObject("gcontract").getLong("id"));
+					return f.getDynamicObject("gcontract") == null || !creditMap.get(f.getDynamicObject("gcontract").getLong("id"));
 				})
 				.collect(Collectors.toList());
 		
@@ -509,9 +509,12 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 	/**
 	 * A match needs one map entry whose code or name occurs in both strings. For example, bill
 	 * "2,4" and contract "mortgage" match through entry 4/mortgage. The test is substring
-	 * containment.
+	 * containment. An empty way on either side matches nothing.
 	 */
 	private boolean isMatch(String billGuaranteeWay, String gGuaranteeWay) {
+		if (billGuaranteeWay == null || gGuaranteeWay == null) {
+			return false;
+		}
 		for (Map.Entry<String, String> entry : guaranteeWayMap.entrySet()) {
 			if (!billGuaranteeWay.contains(entry.getKey()) && !billGuaranteeWay.contains(entry.getValue())) {
 				continue;
@@ -532,7 +535,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 			return errorMsg;
 		}
 		
-		gcUseEntryList = gcUseEntryList.stream().filter(f -> !creditMap.get(f.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toList());
+		gcUseEntryList = gcUseEntryList.stream().filter(f -> f.getDynamicObject("gcontract") != null && !creditMap.get(f.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toList());
 		
 		String guaranteeWay = bizBill.getString("guaranteeway");
 		String bizType = bizBill.getString("biztype");

@@ -47,14 +47,16 @@ class GuaranteeUseSaveOrSubmitValidatorTest {
         DynamicObject ok = lc("LC-OK", ",2,", ensure, "500.00", "50");
         DynamicObject way = lc("LC-WAY", ",4,", ensure, "500.00", "50");
         DynamicObject zero = lc("LC-ZERO", ",2,", ensure, "500.00", "0");
-        DynamicObject dup = lc("LC-DUP", ",2,", ensure, "300.00", "30", ensure, "300.00", "30");
+        DynamicObject dup = lc("LC-DUP", ",2,", ensure, "300.00", "30", ensure, "300.00", "30", contract("GC-2", "ensure", "C", plain), "300.00", "30");
         DynamicObject none = lc("LC-NONE", ",7,2,", ensure, "500.00", "50");
+        DynamicObject noContract = lc("LC-NOGC", ",2,", null, "500.00", "50");
         DynamicObject alone = lc("LC-7", ",7,");
 
-        OperationResult result = submit(OperateOption.create(), ok, way, zero, dup, none, alone);
+        OperationResult result = submit(OperateOption.create(), ok, way, zero, dup, none, alone, noContract);
 
         assertEquals(Map.of(way.getPkValue(), List.of(String.format(MISMATCH, "GC-1")), zero.getPkValue(), List.of(FILL_IN),
-                dup.getPkValue(), List.of("担保信息中担保合同N-GC-1存在重复。"), none.getPkValue(), List.of("无担保及其他担保方式不能同时存在。")),
+                dup.getPkValue(), List.of("担保信息中担保合同N-GC-1存在重复。"),
+                none.getPkValue(), List.of("无担保及其他担保方式不能同时存在。"), noContract.getPkValue(), List.of("第1行，担保单据编号不能为空。")),
                 result.getErrors());
         assertEquals(List.of(ok.getPkValue(), alone.getPkValue()), result.getSuccessPkIds());
         assertEquals("B", BusinessDataServiceHelper.loadSingle(ok.getPkValue(), "lc_lettercredit").getString("billstatus"));
@@ -78,9 +80,11 @@ class GuaranteeUseSaveOrSubmitValidatorTest {
     void emptyAmountAndRateAndRatioOffTheAmountAreReportedPerRow() {
         DynamicObject bill = withGuarantees(lcBill("LC-1", ",2,"), 4, ensure, "0.00", "50", "1",
                 contract("GC-2", "ensure", "C", plain), "500.00", "50", "0", contract("GC-3", "ensure", "C", plain), "400.00", "50", "1");
+        DynamicObject noAmount = withGuarantees(obj("lc_lettercredit", "billno", "LC-2", "org", org, "guarantee", ",2,"), 3, ensure, "500.00", "50");
 
         assertEquals(Map.of(bill.getPkValue(), "第1行，担保金额不能为空。第2行，折算汇率不能为空。"
-                + "第3行，担保合同N-GC-3所在分录行中担保金额除以单据业务金额所得与担保比例不匹配。"), batch(true, bill));
+                + "第3行，担保合同N-GC-3所在分录行中担保金额除以单据业务金额所得与担保比例不匹配。",
+                noAmount.getPkValue(), "第1行，担保合同N-GC-1所在分录行中担保金额除以单据业务金额所得与担保比例不匹配。"), batch(true, bill, noAmount));
     }
 
     @Test
