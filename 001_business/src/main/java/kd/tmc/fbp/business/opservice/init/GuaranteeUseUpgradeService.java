@@ -54,18 +54,18 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
      * bill has no debtor org id, are left unchanged.
      */
     private int dataUpgrade(String tableName) {
-        String applyQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
-        DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
-        if (guaranteeQuotaData.isEmpty()) {
-            guaranteeQuotaData.close();
+        String guaranteeUseQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
+        DataSet guaranteeUseData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, guaranteeUseQuerySql);
+        if (guaranteeUseData.isEmpty()) {
+            guaranteeUseData.close();
             return 0;
         }
-        int i = 0;
+        int updatedCount = 0;
         List<String> upgradeIds = new ArrayList<>();
         // Row failures are caught inside the loop, so the query and its copy are closed after it.
-        DataSet guaranteeQuotaRows = guaranteeQuotaData.copy();
-        for (Row guaranteeQuotaDatum : guaranteeQuotaRows) {
-            String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
+        DataSet guaranteeUseRows = guaranteeUseData.copy();
+        for (Row guaranteeUseRow : guaranteeUseRows) {
+            String formId = guaranteeUseRow.getString("fgsrcbilltype");
             if (EmptyUtil.isEmpty(formId)) {
                 continue;
             }
@@ -80,17 +80,17 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
                 entityName = "cfm_loancontractbill";
             }
 
-            Long pkValue = guaranteeQuotaDatum.getLong("fgsrcbillid");
+            Long pkValue = guaranteeUseRow.getLong("fgsrcbillid");
             String orgPropName = GuaranteeUseHelper.getBizPropName(entityName, "debtor");
             // If the entity has no debtor property configured, its org field is read instead.
             orgPropName = null == orgPropName ? "org" : orgPropName;
             // Each row is handled on its own, so a failure on one row does not stop the others.
             try {
                 QFilter pkFilter = new QFilter("id", "=", pkValue);
-                DynamicObject currencyDO = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
+                DynamicObject sourceBill = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
                 // A missing source bill, or one with an empty debtor org id, skips the row and
                 // does not count it.
-                if (EmptyUtil.isEmpty(currencyDO) || EmptyUtil.isEmpty(currencyDO.getLong(orgPropName + ".id"))) {
+                if (EmptyUtil.isEmpty(sourceBill) || EmptyUtil.isEmpty(sourceBill.getLong(orgPropName + ".id"))) {
                     continue;
                 }
 
@@ -108,37 +108,37 @@ public class GuaranteeUseUpgradeService implements ITmcSyncData{
                         }
                         // Only the first row returned for the register is used.
                         Row debtRegisterDatum = debtRegisterRows.next();
-                        Object[] params = {debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
+                        Object[] params = {debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeUseRow.getLong("fid")};
                         DB.execute(DBRouteConst.TMC, updateSql, params);
                     }
                 } else {
-                    Object[] params = {currencyDO.getLong(orgPropName + ".id"), currencyDO.getString(orgPropName + ".name"), guaranteeQuotaDatum.getLong("fid")};
+                    Object[] params = {sourceBill.getLong(orgPropName + ".id"), sourceBill.getString(orgPropName + ".name"), guaranteeUseRow.getLong("fid")};
                     DB.execute(DBRouteConst.TMC, updateSql, params);
                 }
-                upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
-                i++;
+                upgradeIds.add(guaranteeUseRow.getString("fid"));
+                updatedCount++;
             } catch (Exception e){
                 // Errors are only logged, so the row stays unchanged and is not counted.
                 logger.info("query exception:{}",e.getMessage());
             }
 
         }
-        guaranteeQuotaRows.close();
-        guaranteeQuotaData.close();
+        guaranteeUseRows.close();
+        guaranteeUseData.close();
         logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
-        return i;
+        return updatedCount;
     }
 
     private Set<Long> getEntryMap(List<Long> ids) {
         String querySql = "select fid from t_gm_reguaquota_entry where fid in (%s)";
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v -> sj.add(v.toString()));
-        DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
+        DataSet entryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
         Set<Long> fidSet = new HashSet<>();
-        if (EmptyUtil.isEmpty(beneficiaryDataSet)) {
+        if (EmptyUtil.isEmpty(entryDataSet)) {
             return fidSet;
         }
-        for (Row row : beneficiaryDataSet) {
+        for (Row row : entryDataSet) {
             Long fid = row.getLong("fid");
             fidSet.add(fid);
         }

@@ -44,7 +44,7 @@ public class Push2PayBillValidator extends AbstractTmcBizOppValidator {
                 // Duplicate bill numbers are dropped, so a pay bill matched through two entries is
                 // listed once.
                 String billnos = paybills.stream().map(p->p.getString("billno")).distinct().collect(Collectors.joining(","));
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("已存在下游付款处理单据:%s。", "Push2PayBillValidator_01", "tmc-fbp-business",new Object[0]), billnos));
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("已存在下游付款处理单据:%s。", "Push2PayBillValidator_01", "tmc-fbp-business"), billnos));
             }
         }
     }

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.GuaUseStatusEnum;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -248,7 +249,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 				&& !isContractOccupy(bizBill) ? "syncdrawamount" : getBizProp(entityName, "bizamount");
 		BigDecimal bizAmount = bizBill.getBigDecimal(amountProp);
 		// 关联了同步授信额度时，其担保合同按同步提款金额校验
-		Map<Long,BigDecimal> SyncDrawAmountMap = new HashMap<>();
+		Map<Long,BigDecimal> syncDrawAmountMap = new HashMap<>();
 		// Every contract used by the linked sync credit limit gets the same syncdrawamount as its
 		// base.
 		if (dataEntity != null && dataEntity.getDataEntity().containsProperty("synccreditlimit") 
@@ -257,7 +258,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 			DynamicObject syncCreditLimit =dataEntity.getDataEntity().getDynamicObject("synccreditlimit");
 			DynamicObjectCollection gcUseBills = GuaranteeUseHelper.getGuaranteeUseBills(syncCreditLimit.getLong("id"));
 			for(DynamicObject gcUseBill: gcUseBills) {
-				SyncDrawAmountMap.put(gcUseBill.getLong("gcontract"), syncDrawAmount);
+				syncDrawAmountMap.put(gcUseBill.getLong("gcontract"), syncDrawAmount);
 			}
 		}
 		
@@ -268,7 +269,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 		for (int i = 0; i < gcUseEntryList.size(); i++) {
 			DynamicObject gc = gcUseEntryList.get(i);
 			// 放弃、释放场景，不校验金额、比例信息
-			boolean isRelieve = gc.containsProperty("gstatus") && "C".equals(gc.getString("gstatus"));
+			boolean isRelieve = gc.containsProperty("gstatus") && GuaUseStatusEnum.RELIEVED.getValue().equals(gc.getString("gstatus"));
 			DynamicObject gContract = gc.getDynamicObject("gcontract");
 			// 必填信息非空校验
 			boolean passEmptyCheck = true;
@@ -316,8 +317,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 						// 银行同步担保占用的金额
 						validBizAmount = bankSynBizAmountMap.get(gcContractId);
 					}// 同步提款金额
-					else if(!EmptyUtil.isEmpty(SyncDrawAmountMap) && !EmptyUtil.isEmpty(SyncDrawAmountMap.get(gcContractId))) {
-						validBizAmount = SyncDrawAmountMap.get(gcContractId);
+					else if(!EmptyUtil.isEmpty(syncDrawAmountMap) && !EmptyUtil.isEmpty(syncDrawAmountMap.get(gcContractId))) {
+						validBizAmount = syncDrawAmountMap.get(gcContractId);
 					}
 					if (EmptyUtil.isNoEmpty(gAmount)) {
 						// 比例四舍五入保留0位小数后比较，避免出现精度问题；业务金额为空时没有比例可匹配
@@ -422,7 +423,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
 		// applitype of fin_apply or loan_apply. A sync-draw loan contract also qualifies.
 		if (validGuaranteeEntityList.contains(bizBill.getDataEntityType().getName()) 
 				&& (!"ifm_bizdealbill".equals(bizBill.getDataEntityType().getName()) 
-						|| Arrays.asList(new String[] {"fin_apply", "loan_apply"}).contains(bizBill.getString("applitype")))
+						|| Arrays.asList("fin_apply", "loan_apply").contains(bizBill.getString("applitype")))
 			|| validLoancontractSyncDraw(bizBill)){
 			// 这些单据的担保方式以编码保存
 			guaranteeWayColumn = "cfm_loanbill_bond".equals(bizBill.getDataEntityType().getName()) ? "guaranteeway" : "guarantee";
