@@ -164,7 +164,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
 
         // A value of only commas counts as no guarantee way chosen, and the picker is cancelled.
         if (gWays == null || EmptyUtil.isEmpty(gWays.replaceAll(",", ""))) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择担保方式。", "GuaranteeUseBizEntryPlugin_1", "tmc-fbp-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先选择担保方式。", "GuaranteeUseBizEntryPlugin_1", "tmc-fbp-formplugin"));
             evt.setCancel(true);
             return false;
         }
@@ -202,7 +202,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             String creditorIdPropName = getBizPropName("creditorid");
             Long creditorId = creditorIdPropName != null ? (Long) getModel().getValue(creditorIdPropName) : 0L;
             if (EmptyUtil.isEmpty(creditor) && EmptyUtil.isEmpty(creditorId)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin", new Object[0]),
+                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin"),
                         getModel().getProperty(creditorPropName).getDisplayName().getLocaleValue()));
                 evt.setCancel(true);
                 return false;
@@ -220,7 +220,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 if (EmptyUtil.isNoEmpty(finOrg) && "0".equals(finOrg.get("finorgtype.type"))) {
                     finOrgFilter = new QFilter("bank_cate.id", QCP.equals, finOrg.getLong("bank_cate"));
                     DynamicObjectCollection finOrgList = QueryServiceHelper.query("bd_finorginfo", "id", finOrgFilter.toArray());
-                    Set<Long> finOrgIdSet = (Set) finOrgList.stream().map(f -> f.getLong("id")).collect(Collectors.toSet());
+                    Set<Long> finOrgIdSet = finOrgList.stream().map(f -> f.getLong("id")).collect(Collectors.toSet());
                     gQF.and("creditor", QCP.in, finOrgIdSet);
                 } else {
                     gQF.and("creditor", QCP.equals, finOrgId);
@@ -229,7 +229,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         } else {
             String textCreditor = (String) this.getModel().getValue("textcreditor");
             if (EmptyUtil.isEmpty(textCreditor)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin", new Object[0]),
+                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin"),
                         getModel().getProperty(creditorPropName).getDisplayName().getLocaleValue()));
                 evt.setCancel(true);
                 return false;
@@ -254,7 +254,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 String debtorIdPropName = getBizPropName("debtorid");
                 Long debtorId = debtorIdPropName != null ? (Long) getModel().getValue(debtorIdPropName) : 0L;
                 if (EmptyUtil.isEmpty(debtor) && EmptyUtil.isEmpty(debtorId)) {
-                    getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin", new Object[0]),
+                    getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin"),
                             getModel().getProperty(debtorPropName).getDisplayName().getLocaleValue()));
                     evt.setCancel(true);
                     return false;
@@ -265,7 +265,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             } else {
                 String textDebtor = (String) this.getModel().getValue("textdebtor");
                 if (EmptyUtil.isEmpty(textDebtor)) {
-                    getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin", new Object[0]),
+                    getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin"),
                             getModel().getProperty(debtorPropName).getDisplayName().getLocaleValue()));
                     evt.setCancel(true);
                     return false;
@@ -277,7 +277,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             String debtorIdPropName = getBizPropName("debtorid");
             Long debtorId = debtorIdPropName != null ? (Long) getModel().getValue(debtorIdPropName) : 0L;
             if (EmptyUtil.isEmpty(debtor) && EmptyUtil.isEmpty(debtorId)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin", new Object[0]),
+                getView().showTipNotification(String.format(ResManager.loadKDString("请先选择“%s”。", "GuaranteeUseBizEntryPlugin_13", "tmc-fbp-formplugin"),
                         getModel().getProperty(debtorPropName).getDisplayName().getLocaleValue()));
                 evt.setCancel(true);
                 return false;
@@ -392,14 +392,14 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 }
                 gContractChgEvt(rowIndex, newValue);
                 break;
-            // The names cross over here. An edited amount recomputes the ratio in gRatioChgEvt,
-            // and an edited ratio recomputes the amount in gAmountChgEvt. Both write back with
+            // An edited amount recomputes the ratio in gAmountChgEvt, and an edited ratio
+            // recomputes the amount in gRatioChgEvt. Both write back with
             // setValWithoutPropChgEvt, so one edit never re-triggers the other.
             case "gamount":
-                gRatioChgEvt(rowIndex, newValue, oldValue);
+                gAmountChgEvt(rowIndex, newValue, oldValue);
                 break;
             case "gratio":
-                gAmountChgEvt(rowIndex, newValue, oldValue);
+                gRatioChgEvt(rowIndex, newValue, oldValue);
                 break;
             case "gstatus":
                 // A relieved row gets a zero ratio. setValue goes through the normal change
@@ -430,7 +430,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         bizPropChanged(e);
     }
 
-    private void gRatioChgEvt(int rowIndex, Object newValue, Object oldValue) {
+    private void gAmountChgEvt(int rowIndex, Object newValue, Object oldValue) {
         if (EmptyUtil.isEmpty(newValue)) {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gratio", 0, rowIndex);
             return;
@@ -455,7 +455,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // A new amount above the source business amount of the edited row is rejected and
                 // the old amount restored. Other rows are still refreshed.
                 if (rowIndex == i && gcUseDo.getBigDecimal("gamount").compareTo(gcUseDo.getBigDecimal("gsrcbillbizamount")) > 0) {
-                    getView().showTipNotification(ResManager.loadKDString("担保金额之和大于业务金额", "GuaranteeUseBizEntryPlugin_14", "tmc-fbp-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("担保金额之和大于业务金额", "GuaranteeUseBizEntryPlugin_14", "tmc-fbp-formplugin"));
                     TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gamount", oldValue, rowIndex);
                     continue;
                 }
@@ -472,7 +472,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         // taken against the sync draw amount.
         if (!EmptyUtil.isEmpty(this.getModel().getProperty("synccreditlimit")) && !EmptyUtil.isEmpty(this.getModel().getValue("synccreditlimit"))) {
             DynamicObject syncCreditLimit = (DynamicObject) this.getModel().getValue("synccreditlimit");
-            Long gContractId = ((DynamicObject) gcs.get(rowIndex)).getDynamicObject("gcontract").getLong("id");
+            Long gContractId = gcs.get(rowIndex).getDynamicObject("gcontract").getLong("id");
             DynamicObjectCollection gcUseBills = GuaranteeUseHelper.getGuaranteeUseBills(syncCreditLimit.getLong("id"));
             for (DynamicObject gc : gcUseBills) {
                 if (gContractId.equals(gc.getLong("gcontract"))) {
@@ -491,8 +491,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         }
 
         // Example: 50000 of 200000 gives 100*50000/200000 = 25.0000000000 (scale 10).
-        BigDecimal ration = Constants.ONE_HUNDRED.multiply(gAmt).divide(bizAmt, 10, RoundingMode.HALF_UP);
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gratio", ration, rowIndex);
+        BigDecimal ratio = Constants.ONE_HUNDRED.multiply(gAmt).divide(bizAmt, 10, RoundingMode.HALF_UP);
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gratio", ratio, rowIndex);
         // Balancing applies only with two or more non-credit rows.
         long gContractCount = gcs.stream().filter(e -> !e.getBoolean("gcreditguarantee")).count();
         if (gContractCount <= 1) {
@@ -503,7 +503,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         BigDecimal sumAmount = BigDecimal.ZERO;
         BigDecimal sumRatio = BigDecimal.ZERO;
         for (int i = 0; i < gcs.size(); i++) {
-            DynamicObject gc = (DynamicObject) gcs.get(i);
+            DynamicObject gc = gcs.get(i);
             if (!gc.getBoolean("gcreditguarantee")) {
                 sumAmount = sumAmount.add(gc.getBigDecimal("gamount"));
                 // The ratio sum leaves out the last row. When amounts total the business amount,
@@ -516,7 +516,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         }
 
         if (sumAmount.compareTo(bizAmt) > 0) {
-            getView().showTipNotification(ResManager.loadKDString("担保金额之和大于业务金额", "GuaranteeUseBizEntryPlugin_14", "tmc-fbp-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("担保金额之和大于业务金额", "GuaranteeUseBizEntryPlugin_14", "tmc-fbp-formplugin"));
         } else if (sumAmount.compareTo(bizAmt) == 0) {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gratio", Constants.ONE_HUNDRED.subtract(sumRatio), gcs.size() - 1);
         }
@@ -526,9 +526,9 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
      * 信用担保下按信用额度重新计算担保拆分明细
      *
      * @param gAmount  担保金额
-     * @param ration   担保比例
+     * @param ratio   担保比例
      */
-    private Map<Long, DynamicObject> getLoanContractSlUseEntry(int rowIndex, BigDecimal gAmount, BigDecimal ration, DynamicObjectCollection gcs) {
+    private Map<Long, DynamicObject> getLoanContractSlUseEntry(int rowIndex, BigDecimal gAmount, BigDecimal ratio, DynamicObjectCollection gcs) {
         String entityName = getModel().getDataEntityType().getName();
         // 必须是信用担保下
         if (!(Boolean) this.getModel().getValue("gcreditguarantee", rowIndex)) {
@@ -543,12 +543,12 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             }
         }
 
-        DynamicObject curContractDo = ((DynamicObject) gcs.get(rowIndex)).getDynamicObject("gcontract");
+        DynamicObject curContractDo = gcs.get(rowIndex).getDynamicObject("gcontract");
         if (EmptyUtil.isEmpty(curContractDo)) {
             return null;
         }
         Long curContractId = curContractDo.getLong("id");
-        boolean changeRatio = ration != null;
+        boolean changeRatio = ratio != null;
         Map<Long, BigDecimal> bizAmtMap = getBizAmtMap(entityName);
         DynamicObjectCollection gcUseBills = GuaranteeUseHelper.getGuaranteeUseBills(bizAmtMap.keySet());
         if (EmptyUtil.isEmpty(gcUseBills)) {
@@ -560,15 +560,15 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         int scale = getBaseCurrencyScale();
         List<DynamicObject> gRatioUseBills;
         // 收集重复担保合同的拆分明细
-        gRatioUseBills = (List<DynamicObject>) gcUseBills.stream().filter(g -> repeatContractId != null && repeatContractId.equals(g.getLong("gcontract"))).collect(Collectors.toList());
+        gRatioUseBills = gcUseBills.stream().filter(g -> repeatContractId != null && repeatContractId.equals(g.getLong("gcontract"))).collect(Collectors.toList());
 
         // 重复担保合同的担保比例
-        BigDecimal newRation = curContractId.equals(repeatContractId) ? ration : gcs.stream().filter(g -> repeatContractId != null && EmptyUtil.isNoEmpty(g.getDynamicObject("gcontract")) && repeatContractId.equals(g.getDynamicObject("gcontract").getLong("id"))).map(e -> e.getBigDecimal("gratio")).findFirst().orElse(null);
-        if (newRation != null) {
+        BigDecimal newRatio = curContractId.equals(repeatContractId) ? ratio : gcs.stream().filter(g -> repeatContractId != null && EmptyUtil.isNoEmpty(g.getDynamicObject("gcontract")) && repeatContractId.equals(g.getDynamicObject("gcontract").getLong("id"))).map(e -> e.getBigDecimal("gratio")).findFirst().orElse(null);
+        if (newRatio != null) {
             // Rebuilds the repeated contract's total from each credit limit's business amount.
             // Each term is truncated to the currency scale. Example: limits of 1000 and 500 at
             // ratio 30 give 300 + 150 = 450.
-            gAmount = gRatioUseBills.stream().filter(o -> EmptyUtil.isNoEmpty(bizAmtMap.get(o.getLong("gsrcbillid")))).map(e -> bizAmtMap.get(e.getLong("gsrcbillid")).multiply(newRation).divide(Constants.ONE_HUNDRED, scale, RoundingMode.DOWN)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+            gAmount = gRatioUseBills.stream().filter(o -> EmptyUtil.isNoEmpty(bizAmtMap.get(o.getLong("gsrcbillid")))).map(e -> bizAmtMap.get(e.getLong("gsrcbillid")).multiply(newRatio).divide(Constants.ONE_HUNDRED, scale, RoundingMode.DOWN)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         }
         Map<Long, BigDecimal> repeatSplitAmtMap = getRepeatSplitAmtMap(gRatioUseBills, gAmount, scale);
         Map<Long, DynamicObjectCollection> gcUseBillMap = getSlGcUseBillMap(gcUseBills);
@@ -732,8 +732,8 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
     private Map<Long, BigDecimal> getBizAmtMap(String entityName) {
         Map<Long, BigDecimal> bizAmtMap = new HashMap<>(16);
         if ("cfm_loancontractbill".equals(entityName)) {
-            for (DynamicObject bankSynDiCateDo : this.getModel().getEntryEntity("banksyndicate_entry")) {
-                DynamicObject creditLimitDo = bankSynDiCateDo.getDynamicObject(getBizPropName("entry_creditlimit"));
+            for (DynamicObject bankSyndicateDo : this.getModel().getEntryEntity("banksyndicate_entry")) {
+                DynamicObject creditLimitDo = bankSyndicateDo.getDynamicObject(getBizPropName("entry_creditlimit"));
                 if (EmptyUtil.isEmpty(creditLimitDo)) {
                     continue;
                 }
@@ -742,37 +742,37 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // With synchronous draw and no contract occupancy, loan amounts are summed per
                 // credit limit instead of share amounts.
                 boolean isLoanAmount = (Boolean) this.getModel().getValue("issyncdraw") && !isContractOccupy();
-                bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(bankSynDiCateDo.getBigDecimal(isLoanAmount ? "e_loanamount" : "e_shareamount")));
+                bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(bankSyndicateDo.getBigDecimal(isLoanAmount ? "e_loanamount" : "e_shareamount")));
             }
         } else if ("cfm_loanbill".equals(entityName) && EmptyUtil.isNoEmpty(this.getModel().getValue("loancontractbill"))) {
             // Share amounts are keyed by bank, and toMap requires each bank once in this bill's
             // syndicate rows.
-            Map<Long, BigDecimal> loanBankSynBizAmtMap = (Map<Long, BigDecimal>) this.getModel().getEntryEntity("banksyndicate_entry").stream().collect(Collectors.toMap(k -> k.getLong("e_bank_id"), v -> v.getBigDecimal("e_shareamount")));
+            Map<Long, BigDecimal> loanBankSynBizAmtMap = this.getModel().getEntryEntity("banksyndicate_entry").stream().collect(Collectors.toMap(k -> k.getLong("e_bank_id"), v -> v.getBigDecimal("e_shareamount")));
             Long loanContractId = ((DynamicObject) this.getModel().getValue("loancontractbill")).getLong("id");
             DynamicObject loanContractBill = BusinessDataServiceHelper.loadSingle("cfm_loancontractbill", "productfactory,banksyndicate_entry,banksyndicate_entry.e_bank_id,banksyndicate_entry.e_creditlimit", new QFilter[]{new QFilter("id", QCP.equals, loanContractId)});
             DynamicObject productFactory = loanContractBill.getDynamicObject("productfactory");
             boolean isContractOccupy = EmptyUtil.isNoEmpty(productFactory) && productFactory.getBoolean("isloancommit");
             // 合同占用单据
             if (isContractOccupy) {
-                for (DynamicObject bankSynDiCateDo : loanContractBill.getDynamicObjectCollection("banksyndicate_entry")) {
-                    DynamicObject creditLimitDo = bankSynDiCateDo.getDynamicObject(GuaranteeUseHelper.getBizPropName("cfm_loancontractbill", "entry_creditlimit"));
+                for (DynamicObject bankSyndicateDo : loanContractBill.getDynamicObjectCollection("banksyndicate_entry")) {
+                    DynamicObject creditLimitDo = bankSyndicateDo.getDynamicObject(GuaranteeUseHelper.getBizPropName("cfm_loancontractbill", "entry_creditlimit"));
                     if (EmptyUtil.isEmpty(creditLimitDo)) {
                         continue;
                     }
                     BigDecimal tempVal = bizAmtMap.get(creditLimitDo.getLong("id"));
                     tempVal = EmptyUtil.isEmpty(tempVal) ? Constants.ZERO : tempVal;
-                    bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(loanBankSynBizAmtMap.get(bankSynDiCateDo.getLong("e_bank_id"))));
+                    bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(loanBankSynBizAmtMap.get(bankSyndicateDo.getLong("e_bank_id"))));
                 }
             } else {
                 // 放款占用单据
-                for (DynamicObject bankSynDiCateDo : this.getModel().getEntryEntity("banksyndicate_entry")) {
-                    DynamicObject creditLimitDo = bankSynDiCateDo.getDynamicObject(getBizPropName("entry_creditlimit"));
+                for (DynamicObject bankSyndicateDo : this.getModel().getEntryEntity("banksyndicate_entry")) {
+                    DynamicObject creditLimitDo = bankSyndicateDo.getDynamicObject(getBizPropName("entry_creditlimit"));
                     if (EmptyUtil.isEmpty(creditLimitDo)) {
                         continue;
                     }
                     BigDecimal tempVal = bizAmtMap.get(creditLimitDo.getLong("id"));
                     tempVal = EmptyUtil.isEmpty(tempVal) ? Constants.ZERO : tempVal;
-                    bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(loanBankSynBizAmtMap.get(bankSynDiCateDo.getLong("e_bank_id"))));
+                    bizAmtMap.put(creditLimitDo.getLong("id"), tempVal.add(loanBankSynBizAmtMap.get(bankSyndicateDo.getLong("e_bank_id"))));
                 }
             }
         } else if (("cfm_loancontract_bo".equals(entityName) && ((boolean) this.getModel().getValue("issyncdraw"))) || "cfm_loanbill_bond".equals(entityName)) {
@@ -808,15 +808,15 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         Control source = (Control) e.getSource();
         // While gstatus is "A", the ratio cannot be cleared. The edit is cancelled and the cell
         // redrawn.
-        if ("gratio".equals(source.getKey()) && e.getValue() == null && this.getModel().getProperty("gstatus") != null && "A".equals(getModel().getValue("gstatus"))) {
+        if ("gratio".equals(source.getKey()) && e.getValue() == null && this.getModel().getProperty("gstatus") != null && GuaUseStatusEnum.GUARANTEEING.getValue().equals(getModel().getValue("gstatus"))) {
             e.setCancel(true);
-            getView().showTipNotification(ResManager.loadKDString("“担保比例(%)”不能为空。", "GuaranteeUseBizEntryPlugin_16", "tmc-fbp-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("“担保比例(%)”不能为空。", "GuaranteeUseBizEntryPlugin_16", "tmc-fbp-formplugin"));
             getView().updateView("gratio", e.getRowIndex());
         } else if ("gstatus".equals(source.getKey())) {
             DynamicObject gContractF7 = (DynamicObject) this.getModel().getValue("gcontract", e.getRowIndex());
             if (gContractF7 == null) {
                 e.setCancel(true);
-                getView().showTipNotification(ResManager.loadKDString("请先选择“担保合同编号”。", "GuaranteeUseBizEntryPlugin_11", "tmc-fbp-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请先选择“担保合同编号”。", "GuaranteeUseBizEntryPlugin_11", "tmc-fbp-formplugin"));
                 getView().updateView("gstatus", e.getRowIndex());
                 return;
             }
@@ -837,7 +837,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             // status.
             if (EmptyUtil.isEmpty(gcBills)) {
                 e.setCancel(true);
-                getView().showTipNotification(ResManager.loadKDString("新增的担保的“担保状态”不能修改。", "GuaranteeUseBizEntryPlugin_9", "tmc-fbp-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("新增的担保的“担保状态”不能修改。", "GuaranteeUseBizEntryPlugin_9", "tmc-fbp-formplugin"));
                 getView().updateView("gstatus", e.getRowIndex());
             }
         }
@@ -965,7 +965,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             BigDecimal sumAmount = BigDecimal.ZERO;
             int lastRowIdx = 0;
             for (int rowIdx = 0; rowIdx < entrys.size(); rowIdx++) {
-                DynamicObject gContract = ((DynamicObject) entrys.get(rowIdx)).getDynamicObject("gcontract");
+                DynamicObject gContract = entrys.get(rowIdx).getDynamicObject("gcontract");
                 // Rows with their own syndicate split amount are left out of the ratio total and
                 // the remainder logic.
                 if (EmptyUtil.isEmpty(gContract) ||
@@ -973,11 +973,11 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                     // 银团汇总场景担保拆分比例不参与计算
                     continue;
                 }
-                ratioTotal = ratioTotal.add(((DynamicObject) entrys.get(rowIdx)).getBigDecimal("gratio"));
+                ratioTotal = ratioTotal.add(entrys.get(rowIdx).getBigDecimal("gratio"));
                 lastRowIdx = rowIdx;
             }
             for (int rowIdx = 0; rowIdx < entrys.size(); rowIdx++) {
-                DynamicObject gContract = ((DynamicObject) entrys.get(rowIdx)).getDynamicObject("gcontract");
+                DynamicObject gContract = entrys.get(rowIdx).getDynamicObject("gcontract");
                 if (EmptyUtil.isEmpty(gContract)) {
                     continue;
                 }
@@ -1035,7 +1035,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             this.getModel().setValue("gcontractcurrency", row.get("gcontract.currency"), index);
             if (isContainGStatus) {
                 // A zero ratio shows as "C", anything else as "A".
-                this.getModel().setValue("gstatus", row.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? "C" : "A", index);
+                this.getModel().setValue("gstatus", row.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0 ? GuaUseStatusEnum.RELIEVED.getValue() : GuaUseStatusEnum.GUARANTEEING.getValue(), index);
             }
         }
     }
@@ -1106,16 +1106,16 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         }
     }
 
-    private void gAmountChgEvt(int rowIndex, Object newValue, Object oldValue) {
+    private void gRatioChgEvt(int rowIndex, Object newValue, Object oldValue) {
         if (EmptyUtil.isEmpty(newValue)) {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gamount", 0, rowIndex);
             return;
         }
         String bizAmountProp = getBizAmountProp();
         BigDecimal bizAmt = (BigDecimal) this.getModel().getValue(bizAmountProp);
-        BigDecimal ration = (BigDecimal) newValue;
+        BigDecimal ratio = (BigDecimal) newValue;
         DynamicObjectCollection gcs = this.getModel().getEntryEntity(ENTRY_GUARANTEE_CONTRACT);
-        Map<Long, DynamicObject> gcEntryMap = getLoanContractSlUseEntry(rowIndex, null, ration, gcs);
+        Map<Long, DynamicObject> gcEntryMap = getLoanContractSlUseEntry(rowIndex, null, ratio, gcs);
         if (gcEntryMap != null && !gcEntryMap.isEmpty()) {
             for (int i = 0; i < gcs.size(); i++) {
                 DynamicObject gContractDo = (DynamicObject) this.getModel().getValue("gcontract", i);
@@ -1129,7 +1129,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
                 // A ratio that makes the contract's amount exceed its source business amount is
                 // rejected and the old ratio restored.
                 if (i == rowIndex && gcUseDo.getBigDecimal("gamount").compareTo(gcUseDo.getBigDecimal("gsrcbillbizamount")) > 0) {
-                    getView().showTipNotification(ResManager.loadKDString("担保比例之和超过100%。", "GuaranteeUseBizEntryPlugin_12", "tmc-fbp-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("担保比例之和超过100%。", "GuaranteeUseBizEntryPlugin_12", "tmc-fbp-formplugin"));
                     TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gratio", oldValue, rowIndex);
                     continue;
                 }
@@ -1140,7 +1140,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
 
         if (!EmptyUtil.isEmpty(this.getModel().getProperty("synccreditlimit")) && !EmptyUtil.isEmpty(this.getModel().getValue("synccreditlimit"))) {
             DynamicObject syncCreditLimit = (DynamicObject) this.getModel().getValue("synccreditlimit");
-            Long gContractId = ((DynamicObject) gcs.get(rowIndex)).getDynamicObject("gcontract").getLong("id");
+            Long gContractId = gcs.get(rowIndex).getDynamicObject("gcontract").getLong("id");
             DynamicObjectCollection gcUseBills = GuaranteeUseHelper.getGuaranteeUseBills(syncCreditLimit.getLong("id"));
             for (DynamicObject gc : gcUseBills) {
                 if (gContractId.equals(gc.getLong("gcontract"))) {
@@ -1159,7 +1159,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
 
         int scale = getBaseCurrencyScale();
         // Example: 200000 × 25 / 100 = 50000.00 at scale 2.
-        BigDecimal gAmt = bizAmt.multiply(ration).divide(Constants.ONE_HUNDRED, scale, RoundingMode.HALF_UP);
+        BigDecimal gAmt = bizAmt.multiply(ratio).divide(Constants.ONE_HUNDRED, scale, RoundingMode.HALF_UP);
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gamount", gAmt, rowIndex);
         long gContractCount = gcs.stream().filter(e -> !e.getBoolean("gcreditguarantee")).count();
         if (gContractCount <= 1) {
@@ -1170,7 +1170,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         BigDecimal sumAmount = BigDecimal.ZERO;
         BigDecimal sumRatio = BigDecimal.ZERO;
         for (int i = 0; i < gcs.size(); i++) {
-            DynamicObject gc = (DynamicObject) gcs.get(i);
+            DynamicObject gc = gcs.get(i);
             if (!gc.getBoolean("gcreditguarantee")) {
                 sumRatio = sumRatio.add(gc.getBigDecimal("gratio"));
                 // The amount sum leaves out the last row. When ratios total 100, the last row
@@ -1182,7 +1182,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
         }
 
         if (sumRatio.compareTo(Constants.ONE_HUNDRED) > 0) {
-            getView().showTipNotification(ResManager.loadKDString("担保比例之和超过100%。", "GuaranteeUseBizEntryPlugin_12", "tmc-fbp-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("担保比例之和超过100%。", "GuaranteeUseBizEntryPlugin_12", "tmc-fbp-formplugin"));
         } else if (sumRatio.compareTo(Constants.ONE_HUNDRED) == 0) {
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "gamount", bizAmt.subtract(sumAmount), gcs.size() - 1);
         }
@@ -1201,7 +1201,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
             return;
         }
         // 信用担保的拆分明细不参与担保比例计算统计
-        Set<Long> gContractIdSet = (Set<Long>) gcBills.stream().map(g -> g.getLong("gcontract")).collect(Collectors.toSet());
+        Set<Long> gContractIdSet = gcBills.stream().map(g -> g.getLong("gcontract")).collect(Collectors.toSet());
         DynamicObject[] guaranteeVarArr = BusinessDataServiceHelper.load("gm_guaranteecontract", "id,guarantee,guarantee.creditguarantee", new QFilter[]{new QFilter("id", QCP.in, gContractIdSet)});
         Map<Long, Boolean> guaranteeVarMap = Arrays.stream(guaranteeVarArr).collect(Collectors.toMap(k -> k.getLong("id"), e -> e.getBoolean("guarantee.creditguarantee")));
         // Credit-guarantee rows are left out of ratio totals. Each contract's credit flag comes
@@ -1230,46 +1230,46 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
 
         DynamicObjectCollection gContractEntry = this.getModel().getEntryEntity("entry_gcontract");
         Set<Long> gContractIds = EmptyUtil.isEmpty(gContractEntry) ? new HashSet<>(8)
-                : (Set<Long>) gContractEntry.stream().filter(a -> EmptyUtil.isNoEmpty(a.getDynamicObject("gcontract")))
+                : gContractEntry.stream().filter(a -> EmptyUtil.isNoEmpty(a.getDynamicObject("gcontract")))
                 .map(g -> g.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet());
         for (int i = 0; i < gcBills.size(); i++) {
-            DynamicObject gcBIll = gcBills.get(i);
+            DynamicObject gcBill = gcBills.get(i);
             Map<String, Object> gcEntry = new HashMap<>(16);
             // When the page cache holds isDeleteEntry "false", rows already on the entry are kept.
             // Stored bills for contracts already present are skipped, so the same contract is
             // never added twice.
-            if ("false".equals(getView().getPageCache().get("isDeleteEntry")) && gContractIds.contains(gcBIll.getLong("gcontract"))) {
+            if ("false".equals(getView().getPageCache().get("isDeleteEntry")) && gContractIds.contains(gcBill.getLong("gcontract"))) {
                 continue;
             }
-            gcEntry.put("gcontract", gcBIll.get("gcontract"));
-            BigDecimal bizAmtTemp = EmptyUtil.isNoEmpty(gcBIll.getBigDecimal("gsrcbillbizamount")) ? gcBIll.getBigDecimal("gsrcbillbizamount") : bizAmt;
+            gcEntry.put("gcontract", gcBill.get("gcontract"));
+            BigDecimal bizAmtTemp = EmptyUtil.isNoEmpty(gcBill.getBigDecimal("gsrcbillbizamount")) ? gcBill.getBigDecimal("gsrcbillbizamount") : bizAmt;
             // 担保比例之和为100%时，最后一行取剩余金额
             if (Constants.ONE_HUNDRED.compareTo(ratioTotal) == 0 && i == lastRowIdx && EmptyUtil.isNoEmpty(bizAmtTemp)) {
                 gcEntry.put("gamount", bizAmtTemp.subtract(gAmountTotal));
             } else {
-                BigDecimal gAmount = bizAmountMap == null || EmptyUtil.isEmpty(bizAmountMap.get(gcBIll.getLong("gcontract"))) ? bizAmtTemp : bizAmountMap.get(gcBIll.getLong("gcontract"));
+                BigDecimal gAmount = bizAmountMap == null || EmptyUtil.isEmpty(bizAmountMap.get(gcBill.getLong("gcontract"))) ? bizAmtTemp : bizAmountMap.get(gcBill.getLong("gcontract"));
                 // On an audited cfm_loancontractbill, the amount is recomputed as split business
                 // amount times ratio/100 (1000 at 25 gives 250). Otherwise the stored gamount is
                 // used.
                 gcEntry.put("gamount", ("cfm_loancontractbill".equals(entityName) && BillStatusEnum.AUDIT.getValue().equals(this.getModel().getValue("billstatus")))
-                        ? gAmount.multiply(gcBIll.getBigDecimal("gratio").divide(Constants.ONE_HUNDRED)) : gcBIll.get("gamount"));
+                        ? gAmount.multiply(gcBill.getBigDecimal("gratio").divide(Constants.ONE_HUNDRED)) : gcBill.get("gamount"));
                 if (!guaranteeVarMap.get(gcBills.get(i).getLong("gcontract"))) {
-                    gAmountTotal = gAmountTotal.add(gcBIll.getBigDecimal("gamount"));
+                    gAmountTotal = gAmountTotal.add(gcBill.getBigDecimal("gamount"));
                 }
             }
-            gcEntry.put("gratio", gcBIll.get("gratio"));
-            gcEntry.put("gcontractamount", gcBIll.get("gcontract.amount"));
-            gcEntry.put("gcontractcurrency", gcBIll.get("gcontract.currency"));
-            gcEntry.put("gexchrate", gcBIll.get("gexchrate"));
-            gcEntry.put("gcomment", gcBIll.get("gcomment"));
-            gcEntry.put("gsrcbillid", gcBIll.get("gsrcbillid"));
-            gcEntry.put("gsrcbilltype", gcBIll.get("gsrcbilltype"));
+            gcEntry.put("gratio", gcBill.get("gratio"));
+            gcEntry.put("gcontractamount", gcBill.get("gcontract.amount"));
+            gcEntry.put("gcontractcurrency", gcBill.get("gcontract.currency"));
+            gcEntry.put("gexchrate", gcBill.get("gexchrate"));
+            gcEntry.put("gcomment", gcBill.get("gcomment"));
+            gcEntry.put("gsrcbillid", gcBill.get("gsrcbillid"));
+            gcEntry.put("gsrcbilltype", gcBill.get("gsrcbilltype"));
             if (isContainGStatus) {
                 // Order matters: a zero ratio wins over a zero debt balance. The status is
                 // relieved first, then settled, else guaranteeing.
-                if (gcBIll.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0) {
+                if (gcBill.getBigDecimal("gratio").compareTo(BigDecimal.ZERO) == 0) {
                     gcEntry.put("gstatus", GuaUseStatusEnum.RELIEVED.getValue());
-                } else if (gcBIll.getBigDecimal("gdebtbalance").compareTo(BigDecimal.ZERO) == 0) {
+                } else if (gcBill.getBigDecimal("gdebtbalance").compareTo(BigDecimal.ZERO) == 0) {
                     gcEntry.put("gstatus", GuaUseStatusEnum.SETTLED.getValue());
                 } else {
                     gcEntry.put("gstatus", GuaUseStatusEnum.GUARANTEEING.getValue());
@@ -1397,7 +1397,7 @@ public class GuaranteeUseBizEntryPlugin extends AbstractBasePlugIn implements Be
 
         if (!seq.isEmpty()) {
             this.getView().showConfirm(String.format(ResManager.loadResFormat("担保信息第%s行分录中的担保金额已经超出被担保金额，是否继续提交？",
-                            "GuaranteeUseBizEntryPlugin_6", "tmc-fbp-formplugin", new Object[0]),
+                            "GuaranteeUseBizEntryPlugin_6", "tmc-fbp-formplugin"),
                     String.join(",", seq)), MessageBoxOptions.YesNo, ConfirmTypes.Default,
                     new ConfirmCallBackListener(CONFIRM_GUARANTEE_AMOUNT, this));
 
