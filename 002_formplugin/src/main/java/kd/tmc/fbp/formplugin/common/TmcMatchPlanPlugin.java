@@ -53,7 +53,7 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
         // land on combos that already hold their options.
         initFieldColumn();
         //回显匹配方案信息
-        echoMathPlanInfo();
+        echoMatchPlanInfo();
 
     }
 
@@ -113,18 +113,18 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
             if(blankLine != null){
                 blankLine  = blankLine.substring(0, blankLine.length()-1);
                 errMessage = String.format(ResManager.loadKDString("第%s行有未录入字段,请录入。",
-                        "TmcMatchPlanPlugin_0","tmc-fbp-formplugin",  new Object[0]), blankLine);
+                        "TmcMatchPlanPlugin_0","tmc-fbp-formplugin"), blankLine);
             }
             if(blankLine_num != null){
                 blankLine_num  = blankLine_num.substring(0, blankLine_num.length()-1);
                 // When both checks fail, the two messages are joined into one notification.
                 if(errMessage == null){
                     errMessage = String.format(ResManager.loadKDString("第%s行请选择相差小于的天数。",
-                            "TmcMatchPlanPlugin_2","tmc-fbp-formplugin",  new Object[0]), blankLine_num);
+                            "TmcMatchPlanPlugin_2","tmc-fbp-formplugin"), blankLine_num);
 
                 }else{
                     errMessage = String.format(ResManager.loadKDString("%1$s;第%2$s行请选择相差小于的天数。",
-                            "TmcMatchPlanPlugin_3","tmc-fbp-formplugin",  new Object[0]), errMessage, blankLine_num);
+                            "TmcMatchPlanPlugin_3","tmc-fbp-formplugin"), errMessage, blankLine_num);
                 }
             }
             if(errMessage != null){
@@ -150,7 +150,6 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
         if(entryEntity != null && entryEntity.size() > 0){
             List<Map<String ,Object>> list = new ArrayList<>(entryEntity.size());
             //拼接数据展示信息
-            String showDataStr= "";
             StringBuilder showDataSB = new StringBuilder();
 
             // 获取所有能够用于过滤的字段
@@ -166,9 +165,9 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                 dataMap.put("num",entry.get("num"));
                 list.add(dataMap);
                 //开始拼接展示信息
-                String targetFiledStr = entry.getString("targetfields");
+                String targetFieldStr = entry.getString("targetfields");
                 String relationStr = entry.getString("relation");
-                String originalFiledStr = entry.getString("originalfields");
+                String originalFieldStr = entry.getString("originalfields");
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(targetEntity);
                 List<FilterField> filterFields = targetEntityTypeUtil.getFilterFields(entityType);
                 // The stored value is a full field name, so the caption is looked up by matching
@@ -176,7 +175,7 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                 for(FilterField field : filterFields){
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
-                    if(fullFieldName.equals(targetFiledStr)){
+                    if(fullFieldName.equals(targetFieldStr)){
                         // Every row, including the first, starts with " and "; the first
                         // occurrence is stripped when the summary is stored.
                         showDataSB.append(" and ").append('\'').append(caption).append('\'');
@@ -185,34 +184,33 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                 showDataSB.append(" ");
                 if(TmcMatchPlanEnum.EQUALS.getValue().equals(relationStr)){
                     showDataSB.append(ResManager.loadKDString("等于",
-                            "TmcMatchPlanPlugin_8","tmc-fbp-formplugin",  new Object[0]));
+                            "TmcMatchPlanPlugin_8","tmc-fbp-formplugin"));
                 }else if(TmcMatchPlanEnum.DIFF.getValue().equals(relationStr)){
                     showDataSB.append(ResManager.loadKDString("相差小于",
-                            "TmcMatchPlanPlugin_9","tmc-fbp-formplugin",  new Object[0])).append(entry.getString("num"))
+                            "TmcMatchPlanPlugin_9","tmc-fbp-formplugin")).append(entry.getString("num"))
                             .append(ResManager.loadKDString("天",
-                            "TmcMatchPlanPlugin_10","tmc-fbp-formplugin",  new Object[0]));
+                            "TmcMatchPlanPlugin_10","tmc-fbp-formplugin"));
                 }else if(TmcMatchPlanEnum.LIKE.getValue().equals(relationStr)){
                     showDataSB.append(ResManager.loadKDString("模糊匹配",
-                            "TmcMatchPlanPlugin_11","tmc-fbp-formplugin",  new Object[0]));
+                            "TmcMatchPlanPlugin_11","tmc-fbp-formplugin"));
                 }
                 showDataSB.append(" ");
-                MainEntityType entityType2 = EntityMetadataCache.getDataEntityType(originalEntity);
-                List<FilterField> filterFields2 = originalEntityTypeUtil.getFilterFields(entityType2);
-                for(FilterField field : filterFields2){
+                MainEntityType originalEntityType = EntityMetadataCache.getDataEntityType(originalEntity);
+                List<FilterField> originalFilterFields = originalEntityTypeUtil.getFilterFields(originalEntityType);
+                for(FilterField field : originalFilterFields){
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
-                    if(fullFieldName.equals(originalFiledStr)){
+                    if(fullFieldName.equals(originalFieldStr)){
                         showDataSB.append('\'').append(caption).append('\'');
                     }
                 }
 
             }
-            showDataStr = showDataSB.toString();
             String jsonString = SerializationUtils.toJsonString(list);
             data.put("matchplanInfo", jsonString);
             // Drops the 5-character " and " prefix: " and 'A' 等于 'B' and 'C' 模糊匹配 'D'" becomes
             // "'A' 等于 'B' and 'C' 模糊匹配 'D'".
-            data.put("displayInfo", showDataStr.substring(5));
+            data.put("displayInfo", showDataSB.substring(5));
         }else{
             data.put("matchplanInfo", null);
             data.put("displayInfo", "");
@@ -238,7 +236,7 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
             // A relation can only be chosen after a target field; otherwise it is cleared again.
             if(newValue != null && (model.getValue("targetfields") == null || "".equals(model.getValue("targetfields")))){
                 getView().showTipNotification(String.format(ResManager.loadKDString("设置匹配关系前请先选择%s匹配字段。",
-                        "TmcMatchPlanPlugin_5","tmc-fbp-formplugin",  new Object[0]), targetName));
+                        "TmcMatchPlanPlugin_5","tmc-fbp-formplugin"), targetName));
                 model.setValue("relation", null);
                 return;
             }
@@ -265,9 +263,9 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                         && !(fieldProp instanceof ModifyDateProp) && !(fieldProp instanceof CreateDateProp)){
                             LocaleString caption = filterField.getCaption();
                             String format = String.format(ResManager.loadKDString("当前匹配关系'%1$s'与您选择的%2$s匹配字段'%3$s'不匹配,请重新选择。",
-                                    "TmcMatchPlanPlugin_6","tmc-fbp-formplugin",  new Object[0]),
+                                    "TmcMatchPlanPlugin_6","tmc-fbp-formplugin"),
                                     ResManager.loadKDString("相差小于",
-                                            "TmcMatchPlanPlugin_9","tmc-fbp-formplugin",  new Object[0]),
+                                            "TmcMatchPlanPlugin_9","tmc-fbp-formplugin"),
                                     targetName,caption);
                             model.setValue("relation", null);
                             getView().showTipNotification(format);
@@ -289,9 +287,9 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
                         if(!(fieldProp instanceof TextProp)){
                             LocaleString caption = filterField.getCaption();
                             String format = String.format(ResManager.loadKDString("当前匹配关系'%1$s'与您选择的%2$s匹配字段'%3$s'不匹配,请重新选择。",
-                                    "TmcMatchPlanPlugin_7","tmc-fbp-formplugin",  new Object[0]),
+                                    "TmcMatchPlanPlugin_7","tmc-fbp-formplugin"),
                                     ResManager.loadKDString("模糊匹配",
-                                            "TmcMatchPlanPlugin_11","tmc-fbp-formplugin",  new Object[0]),
+                                            "TmcMatchPlanPlugin_11","tmc-fbp-formplugin"),
                                     targetName,caption);
                             model.setValue("relation", null);
                             getView().showTipNotification(format);
@@ -330,23 +328,22 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
         Iterator<Map.Entry<ComboEdit, String>> iterator = initEntityMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<ComboEdit, String> next = iterator.next();
-            ComboEdit filedEdit = next.getKey();
+            ComboEdit fieldEdit = next.getKey();
             String entityName = next.getValue();
             List<ComboItem> items = new ArrayList<>();
             MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityName);
             EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
             List<FilterField> filterFields = entityTypeUtil.getFilterFields(targetEntityType);
             for(FilterField field : filterFields){
-                boolean flag = field.isFieldPropAliasEmpty();
                 // Fields whose property alias is empty are not offered.
-                if(!flag){
+                if(!field.isFieldPropAliasEmpty()){
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
                     ComboItem item = new ComboItem(caption, fullFieldName);
                     items.add(item);
                 }
             }
-            filedEdit.setComboItems(items);
+            fieldEdit.setComboItems(items);
         }
 
     }
@@ -355,7 +352,7 @@ public class TmcMatchPlanPlugin extends AbstractFormPlugin {
      * Rebuilds the grid from the JSON that returnDataToParent produced. A missing or blank
      * parameter leaves the grid empty.
      */
-    private void echoMathPlanInfo() {
+    private void echoMatchPlanInfo() {
         String matchPlanInfo = (String) getView().getFormShowParameter().getCustomParam("matchplanInfo");
         if(matchPlanInfo == null || "".equals(matchPlanInfo.trim())){
             return;

@@ -70,7 +70,7 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 		if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
 			// In single-select mode this is one id; in multi-select mode it is the comma-joined
 			// checked ids.
-			String currNodeId = (String) getPageCache().get(CacheKey_SelectedNodeIds);
+			String currNodeId = getPageCache().get(CacheKey_SelectedNodeIds);
 			if (StringUtils.isNotBlank(currNodeId)) {
 				String selectNodeType = getSelectNodeType();
 				if(currNodeId.contains(",")){
@@ -78,16 +78,16 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 					// Each chosen node is looked up in the tree by its rewritten id from setNodeId
 					// ("id,text", one comma, so the parts are rejoined in pairs); a node without
 					// children is a leaf.
-					TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes), TreeNode.class);
+					TreeNode rootNode = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes), TreeNode.class);
 					setNodeId(rootNode);
 					for (int i = 0; i + 1 < split.length; i += 2) {
 						TreeNode node = rootNode.getTreeNode(split[i] + "," + split[i + 1], 5);
 						boolean isLeafNode = node != null && CollectionUtils.isEmpty(node.getChildren());
-						if (isLeafNode == false && "leafNode".equals(selectNodeType)) {
-							getView().showErrorNotification(ResManager.loadKDString("只能选叶子节点数据。", "TmcSelectFieldListPlugin_01", "tmc-fbp-formplugin", new Object[0]));
+						if (!isLeafNode && "leafNode".equals(selectNodeType)) {
+							getView().showErrorNotification(ResManager.loadKDString("只能选叶子节点数据。", "TmcSelectFieldListPlugin_01", "tmc-fbp-formplugin"));
 							return;
 						}else if (isLeafNode && "noLeafNode".equals(selectNodeType)) {
-							getView().showErrorNotification(ResManager.loadKDString("只能选非叶子节点数据。", "TmcSelectFieldListPlugin_02", "tmc-fbp-formplugin", new Object[0]));
+							getView().showErrorNotification(ResManager.loadKDString("只能选非叶子节点数据。", "TmcSelectFieldListPlugin_02", "tmc-fbp-formplugin"));
 							return;
 						}
 					}
@@ -163,12 +163,9 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 	private void fillTreeNodes(String strJson) {
 		// setNodeId runs before the tree is shown and before the preselected ids are looked up, so
 		// those ids must already be in the rewritten form.
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+		TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
 		setNodeId(rootNode);
 		TreeView tree = this.getView().getControl(Key_TreeView);
-		if (!CollectionUtils.isEmpty(rootNode.getChildren())) {
-			((TreeNode)rootNode.getChildren().get(0)).getChildren();
-		}
 		tree.addNode(rootNode);
 
 		if (this.isMultiSelected()) {
@@ -182,7 +179,7 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 				getPageCache().put(CacheKey_SelectedNodeIds, cacheNodeIds);
 
 				String[] arr = StringUtils.split(cacheNodeIds, ",");
-				List<TreeNode> selectedNodes = new ArrayList<TreeNode>();
+				List<TreeNode> selectedNodes = new ArrayList<>();
 				for (int i = 0; i + 1 < arr.length; i += 2) {
 					// Each rewritten id holds one comma ("id,text"), so the parts are rejoined in pairs.
 					TreeNode node = rootNode.getTreeNode(arr[i] + "," + arr[i + 1], 5);
@@ -230,7 +227,7 @@ public class TmcSelectFieldListPlugin extends AbstractFormPlugin implements Tree
 	private void addTreeRootNode() {
 		// Fallback when no tree JSON is passed: a lone root with id "0", which selects nothing.
 		TreeNode root = new TreeNode("", "0",
-				ResManager.loadKDString("单据字段列表", "SelectFieldList_0", "bos-designer-plugin", new Object[0]));
+				ResManager.loadKDString("单据字段列表", "SelectFieldList_0", "bos-designer-plugin"));
 		TreeView tree = this.getView().getControl(Key_TreeView);
 		tree.addNode(root);
 	}

@@ -27,7 +27,7 @@ import kd.tmc.fbp.common.enums.EntityPropTypeEnum;
 import kd.tmc.fbp.formplugin.common.selectprop.SelectEntityPropHelper;
 import kd.tmc.fbp.formplugin.common.selectprop.SelectEntityPropParam;
 
-/** F1 match plan dialog, F2 field picker, F3 entity property helper. */
+/** Match plan dialog, field picker, entity property helper. */
 class FieldSelectTest {
     private Object returned;
     private final AbstractFormPlugin opener = new AbstractFormPlugin() {

@@ -53,8 +53,7 @@ public class PriceRuleEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         BasedataEdit priceRule = this.getView().getControl(FPRICERULE);
         priceRule.addBeforeF7SelectListener(this);
 
-        BasedataEdit pricerule = (BasedataEdit) this.getView().getControl(FPRICERULE);
-        Optional.ofNullable(pricerule).ifPresent(c -> c.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));
+        Optional.ofNullable(priceRule).ifPresent(c -> c.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));
     }
 
     @Override

@@ -246,12 +246,12 @@ public class SelectEntityPropHelper {
                         continue;
                     }
                     node.setText(String.format("%s(%s)", node.getText(), nodeId));
-                    List<TreeNode> children1 = node.getChildren();
-                    if (EmptyUtil.isNoEmpty(children1)) {
-                        for (TreeNode treeNode1 : children1) {
+                    List<TreeNode> grandchildren = node.getChildren();
+                    if (EmptyUtil.isNoEmpty(grandchildren)) {
+                        for (TreeNode grandchild : grandchildren) {
                             // Grandchildren take the parent's already suffixed caption plus their
                             // own id, and their own text is discarded.
-                            treeNode1.setText(String.format("%s(%s)", node.getText(), treeNode1.getId()));
+                            grandchild.setText(String.format("%s(%s)", node.getText(), grandchild.getId()));
                         }
                     }
                 }
@@ -319,13 +319,13 @@ public class SelectEntityPropHelper {
         if (EmptyUtil.isEmpty(defProps)) {
             return false;
         }
-        List<String> forBidFeilds = defProps.get(Boolean.FALSE);
-        if (EmptyUtil.isNoEmpty(forBidFeilds) && forBidFeilds.contains(nodeId)) {
+        List<String> forbidFields = defProps.get(Boolean.FALSE);
+        if (EmptyUtil.isNoEmpty(forbidFields) && forbidFields.contains(nodeId)) {
             nodeIterator.remove();
             return true;
         }
-        List<String> rightFeilds = defProps.get(Boolean.TRUE);
-        if (rightFeilds != null && !rightFeilds.contains(nodeId)) {
+        List<String> rightFields = defProps.get(Boolean.TRUE);
+        if (rightFields != null && !rightFields.contains(nodeId)) {
             nodeIterator.remove();
             return true;
         }
