@@ -50,8 +50,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        PropertyChangedArgs pca = e;
-        String name = pca.getProperty().getName();
+        String name = e.getProperty().getName();
         switch (name) {
             //是否保证金抵扣值变化
             case "issuretyrepay":
@@ -101,7 +100,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
             if (debitCurrencyId != suretyCurrencyId) {
                 this.getModel().setValue("issuretyrepay", false);
                 this.getView().showErrorNotification(ResManager.loadKDString("债务单据币种与保证金币种不一致，不能进行抵扣。",
-                        "AbstractSuretyRepayEntryEdit_0", "tmc-fbp-formplugin", new Object[0]));
+                        "AbstractSuretyRepayEntryEdit_0", "tmc-fbp-formplugin"));
                 return false;
             }
             return true;
@@ -163,7 +162,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
         //保证金信息单据体单据数据设置
         this.fillEntryData(suretyBill);
         //保证金信息单据字段不可编辑
-        this.setEntryFiledEnable();
+        this.setEntryFieldEnable();
         //有可关联保证金信息单据，显示是否保证金抵扣
         this.getView().setVisible(true, "issuretyrepay");
     }
@@ -199,15 +198,15 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
         List<Map<String, Object>> listSurety = new ArrayList<>(1);
         Map<String, Object> mapSurety = new HashMap<>(16);
         //已填好数据分录
-        DynamicObjectCollection exitSuretyEntries = this.getModel().getEntryEntity("entry_surety");
+        DynamicObjectCollection existSuretyEntries = this.getModel().getEntryEntity("entry_surety");
         // On a refill, every field is taken again from the surety bill except suretyrepayamt. That
         // amount is kept from the first existing row, so the user's input survives.
-        if (EmptyUtil.isEmpty(exitSuretyEntries)) {
+        if (EmptyUtil.isEmpty(existSuretyEntries)) {
             AbstractSuretyRepayEntryEdit.setSuretyEntry(suretyBill, mapSurety);
             listSurety.add(mapSurety);
         } else {
             AbstractSuretyRepayEntryEdit.setSuretyEntry(suretyBill, mapSurety);
-            mapSurety.put("suretyrepayamt", exitSuretyEntries.get(0).get("suretyrepayamt"));
+            mapSurety.put("suretyrepayamt", existSuretyEntries.get(0).get("suretyrepayamt"));
             listSurety.add(mapSurety);
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -236,13 +235,13 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
     /**
      * 设置单据体单据字段不可编辑
      */
-    private void setEntryFiledEnable() {
+    private void setEntryFieldEnable() {
         // Every column copied from the surety bill is locked on each row. suretyrepayamt is not in
         // the list, so it stays editable.
         int index = this.getModel().getEntryRowCount("entry_surety");
         for (int i = 0; i < index; ++i) {
-            this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"suretybill", "suretyinvestorgtype", "suretyfinorg", "suretyfinorgother",
-                    "suretyaccount", "suretycurrency", "suretyamount", "suretysurplusamount", "suretyintdate", "suretyterm", "suretyexpiredate"});
+            this.getView().setEnable(false, i, "suretybill", "suretyinvestorgtype", "suretyfinorg", "suretyfinorgother",
+                    "suretyaccount", "suretycurrency", "suretyamount", "suretysurplusamount", "suretyintdate", "suretyterm", "suretyexpiredate");
         }
     }
 
@@ -265,7 +264,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
                         parameter.setStatus(OperationStatus.VIEW);
                         this.getView().showForm(parameter);
                     } else {
-                        this.getView().showTipNotification(ResManager.loadKDString("您所查询的数据不存在，请检查后再进行操作。", "AbstractSuretyRepayEntryEdit_1", "tmc-fbp-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("您所查询的数据不存在，请检查后再进行操作。", "AbstractSuretyRepayEntryEdit_1", "tmc-fbp-formplugin"));
                     }
                 }
                 break;

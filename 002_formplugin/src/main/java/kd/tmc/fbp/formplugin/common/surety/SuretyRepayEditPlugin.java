@@ -51,7 +51,7 @@ public class SuretyRepayEditPlugin extends AbstractBillPlugIn implements HyperLi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BillList suretyReleaseListAp = (BillList) this.getControl("suretyreleaselistap");
+        BillList suretyReleaseListAp = this.getControl("suretyreleaselistap");
         if (!(OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus()) && suretyReleaseListAp != null) {
             suretyReleaseListAp.addHyperClickListener(this);
             QFilter qFilter = getQFilter();
@@ -70,7 +70,7 @@ public class SuretyRepayEditPlugin extends AbstractBillPlugIn implements HyperLi
     }
 
     private void initTabListFilter() {
-        BillList billListAp = (BillList) this.getControl("suretyreleaselistap");
+        BillList billListAp = this.getControl("suretyreleaselistap");
         if (EmptyUtil.isEmpty(billListAp)) {
             return;
         }

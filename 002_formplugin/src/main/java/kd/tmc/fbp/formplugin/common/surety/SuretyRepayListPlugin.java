@@ -246,8 +246,8 @@ public class SuretyRepayListPlugin  extends AbstractTmcBillBaseList {
                 operateOption.setVariableValue("repayIntAmt",repayEntry.getBigDecimal("repayintamount").toString());
             }
             operateOption.setVariableValue("suretyReleaseDebtBillIdStr",this.getSrcId().toString());
-            List<Long> suretyId = dataMap.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toList());
-            OperationResult suretyRepay = TmcOperateServiceHelper.execOperate("suretyrepay", "fbd_suretybill", suretyId.toArray(), operateOption);
+            List<Long> suretyBillIds = dataMap.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toList());
+            OperationResult suretyRepay = TmcOperateServiceHelper.execOperate("suretyrepay", "fbd_suretybill", suretyBillIds.toArray(), operateOption);
             if(suretyRepay.isSuccess()){
                 this.getView().showSuccessNotification(ResManager.loadKDString("保证金抵扣成功，对应保证金单据已完成存出。", "SuretyRepayListPlugin_0", "tmc-fbp-formplugin" ));
             }
@@ -292,8 +292,8 @@ public class SuretyRepayListPlugin  extends AbstractTmcBillBaseList {
     private List<Long> getSrcIds(){
         // Returns one letter-of-credit id per selected row, so duplicates are possible when rows
         // share a letter of credit.
-        DynamicObjectCollection suretyRelease = QueryServiceHelper.query(this.getEntityId(), "lettercredit", new QFilter[]{new QFilter("id", "in", getSelectedIdList())});
-        return suretyRelease.stream().map(d->d.getLong("lettercredit")).collect(Collectors.toList());
+        DynamicObjectCollection bizBills = QueryServiceHelper.query(this.getEntityId(), "lettercredit", new QFilter[]{new QFilter("id", "in", getSelectedIdList())});
+        return bizBills.stream().map(d->d.getLong("lettercredit")).collect(Collectors.toList());
     }
 
     /**
@@ -311,7 +311,7 @@ public class SuretyRepayListPlugin  extends AbstractTmcBillBaseList {
     private String getEntityId(){
         // The entity id is read from the list control, so the same plugin serves each bill type
         // shown in billlistap.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         return billList.getEntityId();
     }
 }

@@ -27,7 +27,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F8 surety row on debt bills, F9 surety actions on bill lists, F10 repay bill form, F11 repay bill list. */
+/** Surety row on debt bills, surety actions on bill lists, repay bill form, repay bill list. */
 class SuretyJobsTest {
 
     /** The calling app's subclass: the debt bill is the form's letter of credit. */
