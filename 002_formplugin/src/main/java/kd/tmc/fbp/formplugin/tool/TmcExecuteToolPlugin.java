@@ -48,7 +48,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClickListener, ClickListener {
 
     private static final Log logger = LogFactory.getLog(TmcExecuteToolPlugin.class);
-    private static final String innerAcctService = "innerAcctBalService";
+    private static final String INNER_ACCT_SERVICE = "innerAcctBalService";
 
     @Override
     public void registerListener(EventObject e) {
@@ -73,8 +73,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        PropertyChangedArgs changedArgs = e;
-        IDataEntityProperty prop = changedArgs.getProperty();
+        IDataEntityProperty prop = e.getProperty();
         String name = prop.getName();
         switch (name) {
             case "stream":
@@ -145,7 +144,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
     }
 
     private void execute() {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         switch (tabap.getCurrentTab()) {
             case "runtimetab":
                 this.showLib();
@@ -179,10 +178,10 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
         QFilter filter = new QFilter(bankpaystate, "=", "TS");
         filter.and("createtime", ">=", startDate);
         filter.and("createtime", "<=", endDate);
-        DynamicObjectCollection query = QueryServiceHelper.query(bankEntity, selectBankField, filter.toArray());
-        if (EmptyUtil.isNoEmpty(query)) {
-            Map<String, List<DynamicObject>> srcBillMap = query.stream().collect(Collectors.groupingBy(s -> s.getString("srcbilltype")));
-            Map<Long, List<DynamicObject>> srcBillMapId = query.stream().collect(Collectors.groupingBy(s -> s.getLong("sourcebillid")));
+        DynamicObjectCollection bankBills = QueryServiceHelper.query(bankEntity, selectBankField, filter.toArray());
+        if (EmptyUtil.isNoEmpty(bankBills)) {
+            Map<String, List<DynamicObject>> srcBillMap = bankBills.stream().collect(Collectors.groupingBy(s -> s.getString("srcbilltype")));
+            Map<Long, List<DynamicObject>> srcBillMapId = bankBills.stream().collect(Collectors.groupingBy(s -> s.getLong("sourcebillid")));
             List<DynamicObjectCollection> recordList = new ArrayList<>(10);
             //按源单类型分别查询
             for (Map.Entry<String, List<DynamicObject>> entry : srcBillMap.entrySet()) {
@@ -207,23 +206,23 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
             if (recordList.size() > 0) {
                 model.beginInit();
                 TableValueSetter valueSetter = new TableValueSetter();
-                valueSetter.addField("bankid", new Object[0]);
-                valueSetter.addField("bankbillno", new Object[0]);
-                valueSetter.addField("srcentity", new Object[0]);
-                valueSetter.addField("srcid", new Object[0]);
-                valueSetter.addField("srcbillno", new Object[0]);
-                valueSetter.addField("srcstatus", new Object[0]);
+                valueSetter.addField("bankid");
+                valueSetter.addField("bankbillno");
+                valueSetter.addField("srcentity");
+                valueSetter.addField("srcid");
+                valueSetter.addField("srcbillno");
+                valueSetter.addField("srcstatus");
                 //增加行
                 for (DynamicObjectCollection srcBills : recordList) {
                     for (DynamicObject srcBill : srcBills) {
                         List<DynamicObject> destBills = srcBillMapId.get(srcBill.getLong("id"));
-                        DynamicObject dynamicObject = destBills.get(0);
-                        valueSetter.addRow(new Object[]{dynamicObject.getLong("id"),
-                                dynamicObject.get("billno"),
-                                dynamicObject.get("srcbilltype"),
+                        DynamicObject bankBill = destBills.get(0);
+                        valueSetter.addRow(bankBill.getLong("id"),
+                                bankBill.get("billno"),
+                                bankBill.get("srcbilltype"),
                                 srcBill.getLong("id"),
                                 srcBill.get("billno"),
-                                srcBill.get("billstatus")});
+                                srcBill.get("billstatus"));
                     }
                 }
                 model.batchCreateNewEntryRow("entryentity", valueSetter);
@@ -283,7 +282,6 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
                     logger.error(e.getMessage(), e);
                 }
             }
-            is = null;
         }
     }
 
@@ -308,7 +306,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
         List<Long> innerAcctIds = Arrays.stream(selectedRows.getPrimaryKeyValues()).map(v -> (Long)v).collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(innerAcctIds)) {
             Date beginDate = (Date)this.getModel().getValue("begindate");
-            invokeBizService(innerAcctService, TmcAppEnum.IFM.getValue(), "rebuilBalanceByInnerId", innerAcctIds, beginDate, null);
+            invokeBizService(INNER_ACCT_SERVICE, TmcAppEnum.IFM.getValue(), "rebuilBalanceByInnerId", innerAcctIds, beginDate, null);
         }
     }
 
@@ -316,7 +314,7 @@ public class TmcExecuteToolPlugin extends AbstractFormPlugin implements ItemClic
      * 重建所有账户
      */
     private void buildBalanceAll(){
-        invokeBizService(innerAcctService, TmcAppEnum.IFM.getValue(), "rebuildAllBalance");
+        invokeBizService(INNER_ACCT_SERVICE, TmcAppEnum.IFM.getValue(), "rebuildAllBalance");
 
     }
 

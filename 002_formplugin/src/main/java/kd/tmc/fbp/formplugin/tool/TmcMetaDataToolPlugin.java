@@ -29,7 +29,7 @@ public class TmcMetaDataToolPlugin extends AbstractFormPlugin {
 	private static final String CHECK_RESULT = "checkresult";
 	private static final String ISSHOW_EXTEND = "isshowextend";
 	private static final String ISSHOW_NOEXTEND = "isshownoextend";
-	private static final String GET_RESULIT = "getresulit";
+	private static final String GET_RESULT = "getresulit";
 	private static final String METADATA = "metadata";
 
 	@Override
@@ -41,7 +41,7 @@ public class TmcMetaDataToolPlugin extends AbstractFormPlugin {
 			DynamicObject template = (DynamicObject) this.getModel().getValue(TEMPLATEID);
 			if (EmptyUtil.isEmpty(template)) {
 				this.getView().showTipNotification(ResManager.loadKDString("需要检查继承的模版不能为空。",
-						"TmcMetaDataToolPlugin_0", "tmc-fbp-formplugin", new Object[0]));
+						"TmcMetaDataToolPlugin_0", "tmc-fbp-formplugin"));
 				args.setCancel(true);
 				return;
 			}
@@ -52,12 +52,12 @@ public class TmcMetaDataToolPlugin extends AbstractFormPlugin {
 			DynamicObjectCollection metaDatas = (DynamicObjectCollection) this.getModel().getValue(METADATA);
 			if (EmptyUtil.isEmpty(metaDatas)) {
 				this.getView().showTipNotification(ResManager.loadKDString("需要获取字段的元数据不能为空。",
-						"TmcMetaDataToolPlugin_1", "tmc-fbp-formplugin", new Object[0]));
+						"TmcMetaDataToolPlugin_1", "tmc-fbp-formplugin"));
 				args.setCancel(true);
 				return;
 			}
-			this.getModel().setValue(GET_RESULIT,null);
-			this.getModel().setValue(GET_RESULIT, this.getMetaDataFields(metaDatas));
+			this.getModel().setValue(GET_RESULT,null);
+			this.getModel().setValue(GET_RESULT, this.getMetaDataFields(metaDatas));
 		}
 	}
 

@@ -53,7 +53,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
 
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         try {
@@ -64,7 +64,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
     }
 
     private void beforeExecute(BeforeDoOperationEventArgs args) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         try {
@@ -76,7 +76,7 @@ public class TmcPracticalToolPlugin extends AbstractFormPlugin implements ItemCl
     }
 
     private void execute(AfterDoOperationEventArgs args) {
-        Tab tabap = (Tab) this.getView().getControl("tab");
+        Tab tabap = this.getView().getControl("tab");
         String currentTab = tabap.getCurrentTab();
         ITmcToolExecute tmcToolImpl = new TmcToolTabFactory().getTmcToolImpl(currentTab);
         try {
