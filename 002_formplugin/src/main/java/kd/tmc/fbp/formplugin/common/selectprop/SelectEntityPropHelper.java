@@ -238,9 +238,9 @@ public class SelectEntityPropHelper {
                     String nodeId = node.getId();
                     // The entry prefix is stripped before display, so "entry.amount" shows as
                     // "amount".
-                    int indexOf = nodeId.indexOf(".");
-                    if (indexOf >= 0) {
-                        nodeId = nodeId.substring(indexOf + 1);
+                    int dotIndex = nodeId.indexOf(".");
+                    if (dotIndex >= 0) {
+                        nodeId = nodeId.substring(dotIndex + 1);
                     }
                     if (nodeId.equals("id")) {// ID只显示当前字段，不需要展示来源
                         continue;
@@ -291,10 +291,10 @@ public class SelectEntityPropHelper {
                     if (dealDefPropRange(defProps, it, nodeId)) {
                         continue;
                     }
-                    int indexOf = nodeId.indexOf(".");
+                    int dotIndex = nodeId.indexOf(".");
                     // 去掉ID名称的分录
-                    if (indexOf >= 0) {
-                        nodeId = nodeId.substring(indexOf + 1);
+                    if (dotIndex >= 0) {
+                        nodeId = nodeId.substring(dotIndex + 1);
                     }
                     if (!"id".equals(nodeId)) {// ID只显示当前字段，不需要展示来源
                         node.setText(String.format("%s(%s)", subText, nodeId));

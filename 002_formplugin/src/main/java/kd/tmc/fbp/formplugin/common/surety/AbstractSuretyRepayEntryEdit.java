@@ -238,8 +238,8 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
     private void setEntryFieldEnable() {
         // Every column copied from the surety bill is locked on each row. suretyrepayamt is not in
         // the list, so it stays editable.
-        int index = this.getModel().getEntryRowCount("entry_surety");
-        for (int i = 0; i < index; ++i) {
+        int rowCount = this.getModel().getEntryRowCount("entry_surety");
+        for (int i = 0; i < rowCount; ++i) {
             this.getView().setEnable(false, i, "suretybill", "suretyinvestorgtype", "suretyfinorg", "suretyfinorgother",
                     "suretyaccount", "suretycurrency", "suretyamount", "suretysurplusamount", "suretyintdate", "suretyterm", "suretyexpiredate");
         }
