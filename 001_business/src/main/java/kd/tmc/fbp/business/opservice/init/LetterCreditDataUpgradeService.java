@@ -52,35 +52,32 @@ public class LetterCreditDataUpgradeService implements ITmcSyncData{
         String closeQuerySql = "select lc.fid,lc.fmodifytime from t_lc_lettercredit lc, t_lc_lettercredit_e lce "
                 + "where lc.fid = lce.fid and lc.fbillstatus = 'C' and lc.fcreditstatus = 'done_close' "
                 + "and lc.fmodifytime is not null and lce.fclosecarddate is null";
-        try (DataSet closeCardData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, closeQuerySql);
-             DataSet closeCardRows = closeCardData.copy()) {
-            if (!closeCardData.isEmpty()) {
-                String updateSql = "update t_lc_lettercredit_e lce set fclosecarddate = ? where lce.fid = ?";
-                for (Row closeCardRow : closeCardRows) {
-                    Object[] params = {closeCardRow.getDate("fmodifytime"), closeCardRow.getLong("fid")};
-                    upgradeIds.add(closeCardRow.getString("fid"));
-                    DB.execute(DBRouteConst.TMC, updateSql, params);
-                }
-            }
-        }
+        fillFromModifyTime(closeQuerySql, "update t_lc_lettercredit_e lce set fclosecarddate = ? where lce.fid = ?", upgradeIds);
 
         // For repealed credits, the same rule fills the repeal date.
         String repealQuerySql = "select lc.fid,lc.fmodifytime from t_lc_lettercredit lc, t_lc_lettercredit_e lce "
                 + "where lc.fid = lce.fid and lc.fbillstatus = 'C' and lc.fcreditstatus = 'done_repeal' "
                 + "and lc.fmodifytime is not null and lce.frepealdate is null";
-        try (DataSet repealData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, repealQuerySql);
-             DataSet repealRows = repealData.copy()) {
-            if (!repealData.isEmpty()) {
-                String updateSql = "update t_lc_lettercredit_e lce set frepealdate = ? where lce.fid = ?";
-                for (Row repealRow : repealRows) {
-                    Object[] params = {repealRow.getDate("fmodifytime"), repealRow.getLong("fid")};
-                    upgradeIds.add(repealRow.getString("fid"));
+        fillFromModifyTime(repealQuerySql, "update t_lc_lettercredit_e lce set frepealdate = ? where lce.fid = ?", upgradeIds);
+
+        // Ids from both passes are logged together.
+        logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
+    }
+
+    /**
+     * One pass: each credit the query returns gets its modify time written by the update, and its
+     * id is added to upgradeIds.
+     */
+    private void fillFromModifyTime(String querySql, String updateSql, List<String> upgradeIds) {
+        try (DataSet creditData = DB.queryDataSet("LetterCreditDataUpgradeService", DBRouteConst.TMC, querySql);
+             DataSet creditRows = creditData.copy()) {
+            if (!creditData.isEmpty()) {
+                for (Row creditRow : creditRows) {
+                    Object[] params = {creditRow.getDate("fmodifytime"), creditRow.getLong("fid")};
+                    upgradeIds.add(creditRow.getString("fid"));
                     DB.execute(DBRouteConst.TMC, updateSql, params);
                 }
             }
         }
-
-        // Ids from both passes are logged together.
-        logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
     }
 }
